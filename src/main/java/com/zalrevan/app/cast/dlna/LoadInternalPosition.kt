@@ -1,0 +1,11 @@
+/*
+ * Reads the device's current playback position through the session.
+ */
+package com.zalrevan.app.cast.dlna
+
+private class LoadInternalPosition(
+    private val session: DlnaSession,
+    private val device: DlnaDevice
+) {
+    suspend operator fun invoke() = session.readPosition(device)
+}

@@ -128,8 +128,8 @@ class MainActivity : TvActivity() {
 
         // Without stored credentials, the activity hands off to the login screen and finishes
         // before any drawer or navigation setup runs.
-        val username = ApiClient.getUsername()
-        val password = ApiClient.getPassword()
+        val username = ApiClient.username
+        val password = ApiClient.password
         if (username.isNullOrBlank() || password.isNullOrBlank()) {
             SafeActivityLauncher.launch(this, Intent(this, LoginActivity::class.java), "main_login_launch"); finish(); return
         }
@@ -349,7 +349,7 @@ class MainActivity : TvActivity() {
                 repository.ensureAuthenticated()
                 // Both caches are keyed by the stored username. With a blank name, no cache is
                 // read or written.
-                val cacheUsername = ApiClient.getUsername().orEmpty()
+                val cacheUsername = ApiClient.username.orEmpty()
                 // The cache is read only while nothing is in memory. Cached categories are also
                 // seeded into ContentRepository.
                 if (currentDrawerCategories.isEmpty() && cacheUsername.isNotBlank()) {

@@ -14,6 +14,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.zalrevan.app.BuildConfig
 import com.zalrevan.app.ZalrevanApplication
 import com.zalrevan.app.ui.trial.TrialInviteUrl
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +28,7 @@ object CustomerApiGateway {
      * Trimmed and forced to end with a slash, since Retrofit rejects a base URL whose path lacks
      * the trailing slash.
      */
-    private val baseUrl = "https://api.example/zalrevan-admin-api/"
+    private val baseUrl = BuildConfig.CUSTOMER_API_BASE_URL
         .trim()
         .let { if (it.endsWith('/')) it else "$it/" }
 
@@ -75,7 +76,7 @@ object CustomerApiGateway {
     /**
      * A new EmbeddedAcquisition is built on every call, always backed by the application instance.
      */
-    private fun originStore(): EmbeddedAcquisition =
+    internal fun originStore(): EmbeddedAcquisition =
         EmbeddedAcquisition(ZalrevanApplication.instance)
 
     // Device fingerprint is best effort; failures leave the body unchanged.

@@ -8,7 +8,7 @@ data class CustomerRegistrationResult(
     val requestToken: String,
     val message: String? = null,
     val verificationChannel: String? = null,
-    val deliveryPending: Boolean = false,
+    val verificationDeliveryPending: Boolean = false,
     val verificationMode: String? = null,
     val verificationMessage: String? = null,
     val verificationPhone: String? = null

@@ -33,7 +33,7 @@ class PaymentActivity : TvActivity() {
 
     private lateinit var binding: ActivityPaymentBinding
     private val customerStore by lazy { CustomerSessionStore(applicationContext) }
-    private lateinit var paymentId: String
+    internal lateinit var paymentId: String
     /**
      * Starts empty; a blank value keeps the copy button disabled and shows placeholder text
      * instead of a code.

@@ -6,7 +6,7 @@ package com.zalrevan.app.ui.detail
 
 import com.zalrevan.app.data.ScreenApiGateway
 
-private class RefreshedEpisodeUrl {
+internal class RefreshedEpisodeUrl {
     suspend operator fun invoke(episodeId: Int): String? {
         val token = ScreenApiGateway.play("episode", episodeId)
         return token?.url

@@ -8,7 +8,7 @@ import com.zalrevan.app.model.Episode
 import com.zalrevan.app.util.PerformanceTrace
 import java.util.concurrent.CancellationException
 
-private class SelectedEpisodePlay(
+internal class SelectedEpisodePlay(
     private val activity: DetailActivity,
     private val selectedEpisode: Episode,
 ) {

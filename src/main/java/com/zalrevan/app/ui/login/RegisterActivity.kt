@@ -275,9 +275,9 @@ class RegisterActivity : TvActivity() {
                         mismatchPopup = LoginAccessDialog(
                             activity = this,
                             mode = LoginAccessDialog.Mode.PHONE_MISMATCH,
-                            onPrimary = {},
-                            onFocusedPrimary = {},
-                            onSecondary = {},
+                            onLogin = {},
+                            onPlans = {},
+                            onSupport = {},
                             registeredSuffix = registeredSuffix,
                             senderSuffix = senderSuffix,
                         ) { openWhatsapp() }.also { it.show() }
@@ -521,14 +521,14 @@ class RegisterActivity : TvActivity() {
         LoginAccessDialog(
             activity = this,
             mode = LoginAccessDialog.Mode.DEVICE_USED,
-            onPrimary = {
+            onLogin = {
                 startActivity(
                     Intent(this, LoginActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP),
                 )
                 finish()
             },
-            onFocusedPrimary = {
+            onPlans = {
                 if (customerStore.token() != null) {
                     // With a stored customer session, plans open on top of this screen; otherwise
                     // login opens with a flag to show plans afterwards, and this screen closes.
@@ -541,7 +541,7 @@ class RegisterActivity : TvActivity() {
                     finish()
                 }
             },
-            onSecondary = {},
+            onSupport = {},
         ).show()
     }
 

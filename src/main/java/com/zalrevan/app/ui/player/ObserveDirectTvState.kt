@@ -43,7 +43,7 @@ internal suspend fun PlayerActivity.observeDirectTvState() {
                 resumeFromDirectTv(
                     TvPlaybackState(
                         media = current,
-                        autoplay = current.autoplay,
+                        playing = current.autoplay,
                         positionMs = current.positionMs,
                         durationMs = current.durationMs
                     )

@@ -15,7 +15,7 @@ internal suspend fun PlayerActivity.pollPlaybackEntitlement() {
         delay(PlaybackEntitlement.nextCheckMs)
         val allowed = PlaybackEntitlement.allow(
             this,
-            remote = isAnyRemotePlayback(),
+            preserveOnTransientFailure = isAnyRemotePlayback(),
             onDenied = {
                 // Stop every local and remote playback path once the entitlement is refused.
                 player?.stop()

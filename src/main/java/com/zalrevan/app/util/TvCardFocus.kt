@@ -64,10 +64,10 @@ object TvCardFocus {
     fun configure(recycler: RecyclerView) {
         // These focus settings are the resting state that PendingMove.start changes and cancel
         // restores.
-        recycler.isPreserveFocusAfterLayout = true
+        recycler.preserveFocusAfterLayout = true
         recycler.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         recycler.isFocusable = false
-        recycler.isClipChildren = false
+        recycler.clipChildren = false
         recycler.clipToPadding = false
         recycler.itemAnimator = null
         // While a move is pending, the RecyclerView holds focus and consumes the listed key codes,
@@ -234,7 +234,7 @@ object TvCardFocus {
                 registeredObserver = it
             }
             recycler.addOnAttachStateChangeListener(attachmentListener)
-            recycler.isPreserveFocusAfterLayout = false
+            recycler.preserveFocusAfterLayout = false
             recycler.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
             recycler.isFocusable = true
             recycler.requestFocus()
@@ -291,7 +291,7 @@ object TvCardFocus {
             registeredObserver = null
             // Restores the resting state set by configure.
             recycler.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
-            recycler.isPreserveFocusAfterLayout = true
+            recycler.preserveFocusAfterLayout = true
             recycler.isFocusable = false
         }
     }

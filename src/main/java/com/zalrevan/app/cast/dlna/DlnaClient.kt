@@ -22,16 +22,20 @@ import com.zalrevan.app.cast.relay.TvMediaRelay
 import com.zalrevan.app.cast.relay.TvRelayKeepAliveService
 import com.zalrevan.app.data.ApiClient
 import java.io.Closeable
+import java.net.DatagramPacket
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.MulticastSocket
 import java.net.NetworkInterface
 import java.net.Proxy
+import java.net.SocketTimeoutException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -94,7 +98,7 @@ class DlnaClient(context: Context) : DlnaRemote, Closeable {
             val sourceMime = probe.mimeType ?: mimeHint.takeIf { it.isNotBlank() } ?: "application/octet-stream"
             // The TV sink info is optional; bound its lookup so a slow endpoint cannot delay the command.
             val sink = withTimeoutOrNull(1_500) {
-                transport.prepareMediaSink(device)
+                transport.sinkProtocolInfo(device)
             }
             val responseMime = DlnaMimeNegotiation.choose(sourceMime, sink)
 
@@ -217,6 +221,45 @@ class DlnaClient(context: Context) : DlnaRemote, Closeable {
         }
         // Results are ordered by friendlyName, ignoring case.
         devices.values.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.friendlyName })
+    }
+
+    /**
+     * Sends the SSDP search to the multicast group, again every 2 s, and describes each new
+     * advertiser until the caller's timeout cancels it. A reply whose description is not on the
+     * host that sent it, a USN already seen, or a description that cannot be read is skipped.
+     */
+    private suspend fun discoverSocket(socket: MulticastSocket, metadata: DlnaHttpTransport,
+        devices: ConcurrentHashMap<String, DlnaDevice>) {
+        val search = DlnaProtocol.searchRequest().toByteArray(Charsets.US_ASCII)
+        val group = InetSocketAddress(InetAddress.getByName(DlnaProtocol.SSDP_GROUP), DlnaProtocol.SSDP_PORT)
+        val seen = HashSet<String>()
+        val buffer = ByteArray(4096)
+        var nextSearchAt = 0L
+        while (true) {
+            currentCoroutineContext().ensureActive()
+            if (System.currentTimeMillis() >= nextSearchAt) {
+                socket.send(DatagramPacket(search, search.size, group))
+                nextSearchAt = System.currentTimeMillis() + 2_000
+            }
+            val packet = DatagramPacket(buffer, buffer.size)
+            try {
+                socket.receive(packet)
+            } catch (timeout: SocketTimeoutException) {
+                continue
+            }
+            val advertisement = DlnaProtocol.advertisement(String(packet.data, 0, packet.length, Charsets.UTF_8))
+                ?: continue
+            if (DlnaProtocol.localUrl(advertisement.location)?.host != packet.address.hostAddress) continue
+            if (!seen.add(advertisement.usn.substringBefore("::"))) continue
+            val device = try {
+                metadata.describe(advertisement)
+            } catch (throwable: CancellationException) {
+                throw throwable
+            } catch (ignored: Exception) {
+                null
+            } ?: continue
+            devices[device.id] = device
+        }
     }
 
     override suspend fun load(device: DlnaDevice, url: String, title: String, mimeType: String,

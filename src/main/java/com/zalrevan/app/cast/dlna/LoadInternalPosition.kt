@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.cast.dlna
 
-private class LoadInternalPosition(
+internal class LoadInternalPosition(
     private val session: DlnaSession,
     private val device: DlnaDevice
 ) {

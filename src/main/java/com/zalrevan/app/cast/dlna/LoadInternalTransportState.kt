@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.cast.dlna
 
-private class LoadInternalTransportState(
+internal class LoadInternalTransportState(
     private val session: DlnaSession,
     private val device: DlnaDevice
 ) {

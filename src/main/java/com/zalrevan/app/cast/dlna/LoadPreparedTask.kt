@@ -8,7 +8,7 @@ package com.zalrevan.app.cast.dlna
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadPreparedTask(
+internal class LoadPreparedTask(
     private val session: DlnaSession,
     private val device: DlnaDevice,
     private val url: String,

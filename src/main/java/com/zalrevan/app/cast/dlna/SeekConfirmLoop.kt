@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class SeekConfirmLoop(
+internal class SeekConfirmLoop(
     private val session: DlnaSession,
     private val positionReported: Ref.BooleanRef,
     private val targetMs: Long,

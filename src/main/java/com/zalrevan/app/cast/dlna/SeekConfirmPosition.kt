@@ -6,7 +6,7 @@ package com.zalrevan.app.cast.dlna
 
 import kotlin.jvm.internal.Ref
 
-private class SeekConfirmPosition(
+internal class SeekConfirmPosition(
     private val session: DlnaSession,
     private val device: DlnaDevice,
     private val mode: Ref.ObjectRef<String>

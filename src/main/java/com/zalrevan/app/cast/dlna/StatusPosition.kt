@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.cast.dlna
 
-private class StatusPosition(
+internal class StatusPosition(
     private val session: DlnaSession,
     private val device: DlnaDevice
 ) {

@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.cast.dlna
 
-private class UnconfirmedResumePosition(
+internal class UnconfirmedResumePosition(
     private val session: DlnaSession,
     private val device: DlnaDevice
 ) {

@@ -5,7 +5,7 @@ package com.zalrevan.app.cast.dlna
 
 import kotlin.jvm.internal.Ref
 
-private class UriAppliedFlag(
+internal class UriAppliedFlag(
     private val uriApplied: Ref.BooleanRef
 ) : () -> Unit {
     override fun invoke() {

@@ -2,12 +2,14 @@
  * The home screen's vertical list of rails. Each row holds a horizontal RecyclerView with the id
  * railRecyclerView. focusFirstRow puts D-pad focus on the first card of the top rail, scrolling up
  * first when that rail is not laid out; cancelRemoteNavigation drops such a pending focus move and
- * stops any scroll in flight, so a MENU or BACK press is not followed by a late jump.
+ * stops any scroll in flight, so a MENU or BACK press is not followed by a late jump. onRowFocused
+ * tells the host when focus enters a rail.
  */
 package com.zalrevan.app.util
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrevan.app.R
 
@@ -17,6 +19,12 @@ class HomeRailsRecyclerView @JvmOverloads constructor(
     defStyleAttr: Int = 0,
 ) : RecyclerView(context, attrs, defStyleAttr) {
     private var pendingFocus: Runnable? = null
+    var onRowFocused: (() -> Unit)? = null
+
+    override fun requestChildFocus(child: View?, focused: View?) {
+        super.requestChildFocus(child, focused)
+        onRowFocused?.invoke()
+    }
 
     fun cancelRemoteNavigation() {
         pendingFocus?.let { removeCallbacks(it) }

@@ -90,6 +90,11 @@ class HomeFragment : Fragment() {
             else if (catalog == null && sections.isEmpty()) loadHome()
         }
         b.btnBannerPlay.isSelected = true
+        // With the D-pad, focus in the rails folds the banner away and focus on it unfolds it.
+        b.rvSections.onRowFocused = { binding?.homeAppBar?.setExpanded(false) }
+        listOf(b.btnBannerPlay, b.btnBannerDetails, b.btnBannerFavorite).forEach { button ->
+            button.setOnFocusChangeListener { _, focused -> if (focused) binding?.homeAppBar?.setExpanded(true) }
+        }
         b.btnBannerPlay.setOnClickListener { bannerItem()?.let(::open) }
         b.btnBannerDetails.setOnClickListener { bannerItem()?.let(::open) }
         b.btnBannerFavorite.setOnClickListener { toggleFavorite() }

@@ -50,10 +50,10 @@ class SportsCenterView(context: Context) : FrameLayout(context) {
         column.addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(button("Voltar") { onBack() })
-            addView(label("Agenda do Futebol", 24f, Color.WHITE).apply { gravity = Gravity.CENTER; setTypeface(typeface, Typeface.BOLD) }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(label("Agenda do Futebol", 20f, Color.WHITE).apply { gravity = Gravity.CENTER; setTypeface(typeface, Typeface.BOLD) }, LinearLayout.LayoutParams(0, -2, 1f))
             addView(button("Atualizar") { onRefresh() })
         })
-        column.addView(HorizontalScrollView(context).apply { isHorizontalScrollBarEnabled = false; addView(leagues) })
+        column.addView(HorizontalScrollView(context).apply { isHorizontalScrollBarEnabled = false; setPadding(0, dp(8), 0, dp(8)); addView(leagues) })
         column.addView(notice)
         column.addView(ScrollView(context).apply { addView(list, LayoutParams(-1, -2)) }, LinearLayout.LayoutParams(-1, 0, 1f))
         addView(column, LayoutParams(-1, -1))

@@ -81,6 +81,7 @@ class BillingFlowsTest {
         (view.findText("Celular Mensal")!!.parent as View).performClick()
         assertTrue(view.findText("Total:", false)!!.text.endsWith("19,90"))
         view.findText("Tem um cupom? Toque para aplicar")!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle() // the dialog's own Apply listener is set once shown
         val dialog = latestAlert()
         val input = dialog.window!!.decorView.findEditText()
         input.setText("ERRADO")

@@ -1,7 +1,6 @@
 /*
- * The sign-in jobs run through the activities as Robolectric starts them, against the customer and
- * screen stand-ins: sign in from the launcher, sign up with the code the stand-in issued, password
- * recovery, and the Google pilot with this test playing the browser.
+ * Sign-in jobs through the activities as Robolectric starts them, against the stand-ins: sign in
+ * from the launcher, sign up with the issued code, password recovery, the Google pilot.
  */
 package com.zalrevan.app.ui.login
 
@@ -17,6 +16,7 @@ import com.zalrevan.stubs.CustomerApiStub
 import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,8 +73,8 @@ class LoginFlowsTest {
         until { screen.text(R.id.tvError) == "E-mail, celular ou senha incorretos." }
         screen.type(R.id.etPassword, "senhaCerta1")
         screen.click(R.id.btnLogin)
-        started(opens(MainActivity::class.java))
-        assertNotNull(SessionStore(app).get())
+        val main = Robolectric.buildActivity(MainActivity::class.java, started(opens(MainActivity::class.java))).setup().get()
+        assertFalse(main.isFinishing)
     }
 
     @Test

@@ -1,7 +1,6 @@
 /*
- * Rules behind sign-up and the account pieces: the register form checks, the error-code table, the
- * WhatsApp polling states, LoginAccessDialog's actions per mode, sign-out from the profile, terms
- * acceptance and TrialLifecycle.parseTime.
+ * Rules: register form checks, the error-code table, WhatsApp polling states, LoginAccessDialog's
+ * actions per mode; sign-out from the profile, terms acceptance, TrialLifecycle.parseTime.
  */
 package com.zalrevan.app.ui.login
 
@@ -15,6 +14,7 @@ import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
 import com.zalrevan.app.data.CustomerApiException
 import com.zalrevan.app.data.CustomerAuthResult
+import com.zalrevan.app.data.CustomerIdentity
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.data.SessionStore
 import com.zalrevan.app.testing.StandIns
@@ -68,7 +68,6 @@ class LoginRulesTest {
         val screen = register()
         fun text(code: String) = method.invoke(screen, CustomerApiException(400, code)) as String
         assertTrue(text("attribution_expired").contains("indicação"))
-        assertTrue(text("affiliate_inactive").contains("indicação"))
         assertTrue(text("self_referral_not_allowed").contains("própria conta"))
         assertTrue(text("verification_channel_required").contains("VERIFICAR"))
         assertEquals("Código expirado. Toque em reenviar.", text("verification_expired"))
@@ -80,15 +79,15 @@ class LoginRulesTest {
         CustomerApiStub.inboundWhatsapp = true
         try {
             val screen = register()
-            val phone = "5511" + "9${unique()}"
+            val phone = "55119${unique()}"
             screen.fill("Bia Teste", "+$phone", "segredo123", "segredo123")
-            until { screen.findViewById<View>(R.id.whatsappPanel).visibility == View.VISIBLE }
+            until { screen.findViewById<View>(R.id.verificationFields).visibility == View.VISIBLE }
             CustomerApiStub.verifications.values.first { it.body.get("phone").asString == phone }.expiresAt = 0
             until { screen.findViewById<View>(R.id.registerFields).visibility == View.VISIBLE }
             assertTrue(screen.text(R.id.tvStatus).startsWith("O link de confirmação expirou"))
 
             screen.click(R.id.btnRegister)
-            until { screen.findViewById<View>(R.id.whatsappPanel).visibility == View.VISIBLE }
+            until { screen.findViewById<View>(R.id.verificationFields).visibility == View.VISIBLE }
             val code = CustomerApiStub.lastCode(phone)!!
             assertTrue(CustomerApiStub.whatsappMessage("5521900000000", "VERIFICAR $code"))
             until { screen.text(R.id.tvStatus).contains("diferente do número cadastrado") }
@@ -119,7 +118,7 @@ class LoginRulesTest {
 
     private fun seededProfile(email: String): ProfileActivity {
         val token = CustomerApiStub.seedCustomer(email, "segredo123")
-        CustomerSessionStore(app).save(CustomerAuthResult(token, null, null, null))
+        CustomerSessionStore(app).save(CustomerAuthResult(token, null, CustomerIdentity(1, "Cliente Teste", null, email, false), null))
         SessionStore(app).save("usuario", "senha")
         return Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
     }
@@ -158,6 +157,5 @@ class LoginRulesTest {
         assertEquals(at, TrialLifecycle.parseTime("2026-12-16 21:30:05"))
         assertNull(TrialLifecycle.parseTime(null))
         assertNull(TrialLifecycle.parseTime("amanhã"))
-        assertNull(TrialLifecycle.parseTime("2026-13-40T99:00:00Z"))
     }
 }

@@ -37,7 +37,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,8 +51,7 @@ class MainScreenTest {
     private lateinit var main: MainActivity
     private val frame by lazy { main.window.decorView.run { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888) } }
 
-    @Before
-    fun launch() {
+    private fun launch() {
         StandIns.ensureStarted()
         StreamingAccounts.accounts["sala"] = "senha-sala"
         SessionStore(app).save("sala", "senha-sala")
@@ -88,6 +86,7 @@ class MainScreenTest {
 
     @Test
     fun homeRailsAndTabs() {
+        launch()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.bannerContainer).visibility)
         assertEquals("Jogos de Hoje", row(rails(), 0).findViewById<TextView>(R.id.railTitle).text)
         val nav = drawer().bottomNav
@@ -106,6 +105,7 @@ class MainScreenTest {
 
     @Test
     fun drawerHubEditorialSectionAndBackOrder() {
+        launch()
         drawer().bottomNav.selectedItemId = R.id.nav_menu
         waitFor { drawerOpen() }
         row(drawer().drawerRecyclerView, 1).performClick()
@@ -139,12 +139,14 @@ class MainScreenTest {
 
     @Test
     fun religiousHubOpensAsSection() {
+        launch()
         main.openHubFromDrawer("religious")
         waitFor { catalog() is HomeFragment && gridTitles().toSet() == setOf("Fé e Vida", "Caminho da Esperança") }
     }
 
     @Test
     fun requestCentre() {
+        launch()
         val button = drawer().btnContentRequest
         waitFor { button.visibility == View.VISIBLE }
         button.performClick()
@@ -163,6 +165,7 @@ class MainScreenTest {
 
     @Test
     fun newsAndSupportDialogs() {
+        launch()
         drawer().homeNews.performClick()
         val news = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(news.findViewById<TextView>(android.R.id.message)!!.text.startsWith("Nova Home"))
@@ -177,6 +180,7 @@ class MainScreenTest {
 
     @Test
     fun menuKeyTogglesDrawer() {
+        launch()
         assertTrue(main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)))
         waitFor { drawerOpen() }
         assertTrue(main.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)))
@@ -186,6 +190,7 @@ class MainScreenTest {
 
     @Test
     fun todayGamesRoutingAndKeyTrimming() {
+        launch()
         // The rail's card and both key forms open the agenda; nothing goes to the catalog slot.
         row(row(rails(), 0).findViewById(R.id.railRecyclerView), 0).performClick()
         assertEquals(FootballAgendaActivity::class.java.name, started()!!.component!!.className)

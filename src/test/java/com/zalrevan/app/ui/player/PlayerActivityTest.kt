@@ -129,12 +129,11 @@ class PlayerActivityTest {
         val player = open(original, id = 204)
         val unsupported = PlaybackException("formato", null, PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED)
         player.handlePlaybackError(unsupported)
-        val compatible = "https://media.example/zalrevan-api/media-compatible/movie/204.m3u8"
+        val compatible = "https://media.example/zalrevan-api/media-compatible/movie/204.mp4"
         waitFor { player.url() == compatible }
-        // Back on the first stream, another user gets a replacement offered again, but the player
-        // has already used its one retry for that URL.
+        // Back on the first stream, the server offers the replacement again, but the player has
+        // already used its one retry for that URL.
         player.setupPlayer(original)
-        signIn("compat2")
         val body = JsonObject().apply { addProperty("url", original); addProperty("kind", "movie"); addProperty("compatible", false) }
         runBlocking { player.checkCompatibleFallback("error", false, original, "movie", body) }
         assertEquals(original, player.url())

@@ -17,6 +17,7 @@ import com.zalrevan.app.data.SessionStore
 import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.testing.StandIns
 import com.zalrevan.app.util.IntentPayloadLimiter
+import com.zalrevan.app.util.NavigationGate
 import com.zalrevan.stubs.StreamingAccounts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,8 +42,15 @@ internal fun waitFor(condition: () -> Boolean) {
     }
 }
 
-/** Moves the clock past NavigationGate's window, so the next navigation is let through. */
-internal fun passGate() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+/**
+ * Leaves NavigationGate free for the next navigation. Its state outlives a test while the clock
+ * restarts, so the gate is taken once here (or found taken) and the clock moved past its window.
+ */
+internal fun passGate() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    NavigationGate.tryAcquire("test")
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+}
 
 internal fun signIn(user: String) {
     StandIns.ensureStarted()

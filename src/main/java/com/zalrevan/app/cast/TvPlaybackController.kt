@@ -1,5 +1,5 @@
 /*
- * Drives playback on a DLNA TV for the player, over DlnaClient: connect loads the media on a device and
+ * Drives playback on a DLNA TV for the player, over a DlnaRemote (DlnaClient in the app): connect loads the media on a device and
  * then polls its status every second; play, pause and a version switch run one at a time with
  * commandBusy set. When the TV stops, stops answering or the user asks for it, the media comes back to
  * the phone as returnToPhone with the last known position; messages for the user travel as notice, and
@@ -9,6 +9,8 @@ package com.zalrevan.app.cast
 
 import com.zalrevan.app.cast.dlna.DlnaClient
 import com.zalrevan.app.cast.dlna.DlnaDevice
+import com.zalrevan.app.cast.dlna.DlnaRemote
+import java.io.Closeable
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -19,13 +21,13 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class TvPlaybackController(private val client: DlnaClient, private val scope: CoroutineScope) {
+class TvPlaybackController(private val client: DlnaRemote, private val scope: CoroutineScope) {
     private val mutableState = MutableStateFlow(TvPlaybackState())
     val state: StateFlow<TvPlaybackState> = mutableState.asStateFlow()
     // The running load, switch or status poll; a new connection or a disconnect cancels it.
     private var job: Job? = null
 
-    suspend fun discover(): List<DlnaDevice> = client.discover()
+    suspend fun discover(): List<DlnaDevice> = (client as? DlnaClient)?.discover().orEmpty()
 
     fun connect(device: DlnaDevice, media: TvMedia) {
         job?.cancel()
@@ -125,7 +127,7 @@ class TvPlaybackController(private val client: DlnaClient, private val scope: Co
 
     fun consumeOutcome() = mutableState.update { it.copy(returnToPhone = null, notice = null) }
 
-    fun close() = client.close()
+    fun close() = (client as? Closeable)?.close()
 
     private fun command(block: suspend (DlnaDevice) -> Unit) {
         val current = state.value

@@ -56,7 +56,7 @@ object SharedNavigation {
         content.removeView(screen)
         val navigation = BottomNavigationView(activity).apply {
             inflateMenu(R.menu.bottom_nav)
-            labelVisibilityMode = com.google.android.material.bottomnavigation.LabelVisibilityMode.LABEL_VISIBILITY_LABELED
+            labelVisibilityMode = com.google.android.material.navigation.NavigationBarView.LABEL_VISIBILITY_LABELED
             setBackgroundColor(ContextCompat.getColor(activity, R.color.surface))
             itemIconTintList = ContextCompat.getColorStateList(activity, R.color.main_nav_item)
             itemTextColor = itemIconTintList

@@ -194,6 +194,7 @@ class DetailActivity : TvActivity() {
         openPlayer(ready.url, ready.id, ContentType.SERIES, "${content.title} \u00b7 T${ready.season}E${ready.number} \u00b7 ${ready.title}")
     }
 
+    /** A film (or a live channel saved in My List) plays with its own id and type. */
     private fun playMovie() {
         if (playRequestJob?.isActive == true) return
         playRequestJob = lifecycleScope.launch {
@@ -205,7 +206,7 @@ class DetailActivity : TvActivity() {
                     return@launch
                 }
                 if (!NavigationGate.tryAcquire("player")) return@launch
-                openPlayer(url, content.id, ContentType.MOVIE, content.title)
+                openPlayer(url, content.id, content.type, content.title)
             } finally {
                 playRequestJob = null
             }

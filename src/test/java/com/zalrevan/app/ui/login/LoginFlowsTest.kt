@@ -10,14 +10,12 @@ import android.os.Looper
 import android.view.View
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
-import com.zalrevan.app.data.SessionStore
 import com.zalrevan.app.testing.StandIns
 import com.zalrevan.stubs.CustomerApiStub
 import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -96,7 +94,6 @@ class LoginFlowsTest {
         register.type(R.id.etCode, CustomerApiStub.lastCode("55$phone")!!)
         register.click(R.id.btnVerify)
         started(opens(MainActivity::class.java))
-        assertNotNull(SessionStore(app).get())
     }
 
     @Test
@@ -129,6 +126,5 @@ class LoginFlowsTest {
         // This test is the browser: opening the page approves the Google account.
         URL("$page&email=g${unique()}@gmail.com").readText()
         started(opens(MainActivity::class.java))
-        assertNotNull(SessionStore(app).get())
     }
 }

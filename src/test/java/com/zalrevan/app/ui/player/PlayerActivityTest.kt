@@ -1,7 +1,8 @@
 /*
  * The player against the stand-ins: a live channel opened from search plays its URL; a refused
  * entitlement stops playback and shows the denial dialog with its invites; a playback error takes the
- * compatible URL once per stream; film versions switch locally and on Cast. Then the rules:
+ * compatible URL once per stream; film versions switch locally and on Cast; a TV (the renderer
+ * stand-in) hands playback back to the phone. Then the rules:
  * PlaybackEntitlement's nextCheckMs and transient-failure grace, PlaybackCheckGrace, and
  * awaitCastLoad's 5-second window.
  */
@@ -22,7 +23,12 @@ import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import androidx.lifecycle.lifecycleScope
 import com.zalrevan.app.R
+import com.zalrevan.app.cast.TvPlaybackController
+import com.zalrevan.app.cast.dlna.DlnaHttpTransport
+import com.zalrevan.app.cast.dlna.DlnaProtocol
+import com.zalrevan.app.cast.dlna.DlnaSession
 import com.zalrevan.app.data.CustomerAuthResult
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.model.Content
@@ -36,8 +42,10 @@ import com.zalrevan.app.ui.search.waitFor
 import com.zalrevan.app.ui.trial.PlaybackCheckGrace
 import com.zalrevan.app.ui.trial.PlaybackEntitlement
 import com.zalrevan.stubs.CustomerApiStub
+import com.zalrevan.stubs.DlnaRendererStub
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -58,12 +66,14 @@ class PlayerActivityTest {
 
     private fun PlayerActivity.url() = player?.currentMediaItem?.localConfiguration?.uri?.toString()
 
-    private fun open(url: String, id: Int = 203, versions: List<Content>? = null) = Robolectric.buildActivity(
+    private fun screen(url: String, id: Int = 203, versions: List<Content>? = null) = Robolectric.buildActivity(
         PlayerActivity::class.java,
         Intent(app, PlayerActivity::class.java).putExtra("extra_video_url", url).putExtra("extra_title", "Filme")
             .putExtra("extra_content_id", id).putExtra("extra_content_type", "MOVIE")
             .putExtra("movie_versions", versions?.let { Gson().toJson(it) })
-    ).setup().get()
+    ).setup()
+
+    private fun open(url: String, id: Int = 203, versions: List<Content>? = null) = screen(url, id, versions).get()
 
     /** A signed-in customer of the stand-in whose 5-hour trial started hoursAgo hours ago. */
     private fun customer(user: String, hoursAgo: Double) {
@@ -172,6 +182,30 @@ class PlayerActivityTest {
         } finally {
             manager.endCurrentSession(true)
         }
+    }
+
+    @Test
+    fun tvPlaybackReturnsToThePhone() {
+        signIn("tv")
+        val tv = DlnaRendererStub().start()
+        val transport = DlnaHttpTransport { OkHttpClient() }
+        val device = runBlocking { transport.describe(DlnaProtocol.Advertisement(tv.location, tv.udn)) }!!
+        val screen = screen("http://127.0.0.1:${tv.port}/filme.mp4")
+        val player = screen.get()
+        // The TV state is collected while started, so the controller over the stand-in goes in while stopped.
+        screen.pause().stop()
+        player.tvPlayback = TvPlaybackController(DlnaSession(transport), player.lifecycleScope)
+        screen.start().resume()
+        player.connectDirectTv(device, 60_000)
+        // The session's own waits run on the main looper here (DlnaClient moves them to IO), so the clock moves on.
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); player.tvPlayback.state.value.active }
+        assertEquals("Transmitindo em TV da Sala", player.findViewById<TextView>(R.id.playerRemoteStatus).text.toString())
+        player.findViewById<View>(R.id.playerRemoteReturn).performClick()
+        waitFor { player.findViewById<View>(R.id.playerRemotePanel).visibility == View.GONE }
+        assertEquals("STOPPED", tv.state)
+        assertTrue(player.player!!.playWhenReady)
+        assertTrue(player.player!!.currentPosition in 59_000L..70_000L)
+        tv.stop()
     }
 
     @Test

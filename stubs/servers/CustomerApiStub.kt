@@ -4,11 +4,11 @@
  * endpoints, at the paths Retrofit uses under /zalrevan-admin-api/, on the loopback port that the
  * debug BuildConfig names. All state is in memory: accounts with checked passwords, verifications
  * with a fresh random 6-digit code each (printed to the log), session tokens (a bad or missing one
- * gets 401), a trial per account and per device that follows this stand-in's own clock (now(),
- * moved by clockOffsetMs), plans and one coupon, PIX payments and card checkouts that stay unpaid.
+ * gets 401), a trial per account and per device that follows this stand-in's own clock (now()),
+ * plans and one coupon, PIX payments and card checkouts that stay unpaid.
  * It also plays the parts of WhatsApp (whatsappMessage) and of Google (the approve page) plainly.
- * Test code may read or change the state (payments, checkouts, verifications, clockOffsetMs,
- * inboundWhatsapp); nothing over HTTP marks anything paid.
+ * Test code may read or change the state (payments, checkouts, verifications, inboundWhatsapp);
+ * nothing over HTTP marks anything paid.
  */
 package com.zalrevan.stubs
 
@@ -44,10 +44,9 @@ object CustomerApiStub {
     private const val API = "api/v1/customer/"
     private val AFFILIATES = mapOf("PARCEIRO01" to "Parceiro Exemplo")
 
-    @Volatile var clockOffsetMs = 0L
     /** When true, a registration that asks for whatsapp_inbound gets the inbound WhatsApp mode. */
     @Volatile var inboundWhatsapp = false
-    fun now(): Long = System.currentTimeMillis() + clockOffsetMs
+    fun now(): Long = System.currentTimeMillis()
 
     class Plan(val id: Int, val name: String, val platform: String, val days: Int, val price: Double, val connections: Int)
     val plans = listOf(
@@ -612,17 +611,4 @@ object CustomerApiStub {
 
     private fun JsonObject.str(name: String): String? =
         get(name)?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.takeIf { it.isNotEmpty() }
-
-    private fun obj(vararg pairs: Pair<String, Any?>) = JsonObject().apply {
-        pairs.forEach { (k, v) ->
-            when (v) {
-                null -> {}
-                is JsonElement -> add(k, v)
-                is String -> addProperty(k, v)
-                is Number -> addProperty(k, v)
-                is Boolean -> addProperty(k, v)
-                else -> addProperty(k, v.toString())
-            }
-        }
-    }
 }

@@ -22,8 +22,7 @@ import java.util.UUID
 class DlnaRendererStub(
     val mediaDurationMs: Long = 3_600_000L,
     val seekUnits: Set<String> = setOf("REL_TIME", "ABS_TIME"),
-    val keyframeIntervalMs: Long = 0L,
-    val friendlyName: String = "TV da Sala"
+    val keyframeIntervalMs: Long = 0L
 ) {
     val udn = "uuid:" + UUID.randomUUID()
     private var server: HttpServer? = null
@@ -62,7 +61,7 @@ class DlnaRendererStub(
 
     private fun description() = """<?xml version="1.0"?>
 <root xmlns="urn:schemas-upnp-org:device-1-0"><specVersion><major>1</major><minor>0</minor></specVersion>
-<device><deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType><friendlyName>$friendlyName</friendlyName>
+<device><deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType><friendlyName>TV da Sala</friendlyName>
 <manufacturer>Stand-in</manufacturer><modelName>Renderer</modelName><UDN>$udn</UDN><serviceList>
 <service><serviceType>urn:schemas-upnp-org:service:ConnectionManager:1</serviceType><serviceId>urn:upnp-org:serviceId:ConnectionManager</serviceId>
 <controlURL>/upnp/control/ConnectionManager1</controlURL><eventSubURL>/upnp/event/ConnectionManager1</eventSubURL><SCPDURL>/cm.xml</SCPDURL></service>

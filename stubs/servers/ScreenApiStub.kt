@@ -257,16 +257,4 @@ object ScreenApiStub {
         getAsJsonArray(name)?.map { if (it.isJsonObject) it.asJsonObject.int("id") else it.asInt }.orEmpty()
 
     private fun array(elements: List<JsonElement>) = JsonArray().apply { elements.forEach { add(it) } }
-
-    private fun obj(vararg fields: Pair<String, Any?>) = JsonObject().apply {
-        fields.forEach { (key, value) ->
-            when (value) {
-                is JsonElement -> add(key, value)
-                is Boolean -> addProperty(key, value)
-                is Number -> addProperty(key, value)
-                null -> Unit
-                else -> addProperty(key, value.toString())
-            }
-        }
-    }
 }

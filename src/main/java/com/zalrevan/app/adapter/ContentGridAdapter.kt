@@ -1,8 +1,8 @@
 /*
- * The search screen's card grid. It works as a ListAdapter (submitList with a commit callback
- * diffs on a background thread) but starts from the list given to its constructor. Each card
- * shows the poster and the title, takes D-pad focus through TvCardFocus, and a tap hands the title
- * to onClick.
+ * The search screen's card grid, and My List's through ContentAdapter. It works as a ListAdapter
+ * (submitList with a commit callback diffs on a background thread) but starts from the list given
+ * to its constructor. Each card shows the poster and the title, takes D-pad focus through
+ * TvCardFocus, and a tap hands the title to onClick (a long press to onLongClick, when given).
  */
 package com.zalrevan.app.adapter
 
@@ -21,9 +21,10 @@ import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.util.ArtworkUrl
 import com.zalrevan.app.util.TvCardFocus
 
-class ContentGridAdapter(
+open class ContentGridAdapter(
     initial: List<Content>,
-    private val onClick: (Content) -> Unit
+    private val onClick: (Content) -> Unit,
+    private val onLongClick: ((Content) -> Unit)? = null
 ) : ListAdapter<Content, ContentGridAdapter.CardHolder>(SAME_TITLE) {
 
     init {
@@ -57,9 +58,10 @@ class ContentGridAdapter(
         val content = getItem(position)
         holder.bind(content)
         holder.itemView.setOnClickListener { onClick(content) }
+        if (onLongClick != null) holder.itemView.setOnLongClickListener { onLongClick.invoke(content); true }
     }
 
-    companion object {
+    private companion object {
         /** Same type and id is the same title; equal data means nothing to redraw. */
         val SAME_TITLE = object : DiffUtil.ItemCallback<Content>() {
             override fun areItemsTheSame(old: Content, new: Content) = old.type == new.type && old.id == new.id

@@ -1,3 +1,6 @@
+/*
+ * The probe and the relay against a small media host on loopback.
+ */
 package com.zalrevan.app.cast
 
 import com.sun.net.httpserver.HttpServer
@@ -14,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 
-/** The probe and the relay against a small media host on loopback. */
 class MediaRelayTest {
     private val bytes = ByteArray(100) { it.toByte() }
     private val host = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {

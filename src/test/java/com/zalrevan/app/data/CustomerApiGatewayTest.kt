@@ -114,8 +114,9 @@ class CustomerApiGatewayTest {
     @Test
     fun unwrapTakesTheErrorCodeOrFallsBackToTheStatus() {
         assertEquals(JsonObject(), unwrap(Response.success(null)))
-        error(422, """{"error":"coupon_invalid"}""").let { assertEquals(422 to "coupon_invalid", it.status to it.code) }
-        assertEquals("coupon_invalid", error(422, """{"error":"coupon_invalid"}""").message)
+        error(422, """{"error":"coupon_invalid"}""").let {
+            assertEquals(Triple(422, "coupon_invalid", "coupon_invalid"), Triple(it.status, it.code, it.message))
+        }
         assertEquals("http_404", error(404, "<html>não encontrado</html>", "text/html").code)
         assertEquals("http_500", error(500, """{"error":"  "}""").code)
         assertEquals("http_502", error(502, """["error"]""").code)

@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.cast.dlna
 
-internal class StatusPosition(
+private class StatusPosition(
     private val session: DlnaSession,
     private val device: DlnaDevice
 ) {

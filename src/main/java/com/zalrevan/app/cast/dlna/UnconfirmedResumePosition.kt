@@ -3,7 +3,7 @@
  */
 package com.zalrevan.app.cast.dlna
 
-internal class UnconfirmedResumePosition(
+private class UnconfirmedResumePosition(
     private val session: DlnaSession,
     private val device: DlnaDevice
 ) {

@@ -7,6 +7,7 @@
  */
 package com.zalrevan.app.cast.relay
 
+import com.zalrevan.app.cast.dlna.DlnaProtocol
 import java.io.Closeable
 import java.io.IOException
 import java.io.InputStream
@@ -109,8 +110,7 @@ class TvMediaRelay(
             if (partial) it.header("Content-Range")?.let { value -> head.append("Content-Range: $value\r\n") }
             if (seekable) head.append("Accept-Ranges: bytes\r\n")
             head.append("transferMode.dlna.org: Streaming\r\n")
-            head.append("contentFeatures.dlna.org: DLNA.ORG_OP=${if (seekable) "01" else "00"};DLNA.ORG_CI=0;")
-            head.append("DLNA.ORG_FLAGS=${if (source.notLive) "017" else "0D7"}00000000000000000000000000000\r\n")
+            head.append("contentFeatures.dlna.org: ${DlnaProtocol.contentFeatures(!source.notLive, source.byteSeek)}\r\n")
             head.append("Connection: close\r\n\r\n")
             output.write(head.toString().toByteArray(Charsets.ISO_8859_1))
             if (method == "GET") it.body?.byteStream()?.use { body -> body.copyTo(output) }

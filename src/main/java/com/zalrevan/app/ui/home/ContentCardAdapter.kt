@@ -11,11 +11,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
-import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.zalrevan.app.R
+import com.zalrevan.app.adapter.ContentGridAdapter
 import com.zalrevan.app.model.Content
 import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.util.ArtworkUrl
@@ -28,7 +28,7 @@ import com.zalrevan.app.util.TvCardFocus
 class ContentCardAdapter(
     private val cardWidthPx: Int?,
     private val onOpen: (Content) -> Unit,
-) : ListAdapter<Content, ContentCardAdapter.Holder>(DIFF) {
+) : ListAdapter<Content, ContentCardAdapter.Holder>(ContentGridAdapter.SAME_TITLE) {
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val image: ImageView = view.findViewById(R.id.cardImage)
@@ -59,12 +59,5 @@ class ContentCardAdapter(
             .into(holder.image)
         holder.itemView.contentDescription = content.title
         holder.itemView.setOnClickListener { onOpen(content) }
-    }
-
-    private companion object {
-        val DIFF = object : DiffUtil.ItemCallback<Content>() {
-            override fun areItemsTheSame(old: Content, new: Content) = old.type == new.type && old.id == new.id
-            override fun areContentsTheSame(old: Content, new: Content) = old == new
-        }
     }
 }

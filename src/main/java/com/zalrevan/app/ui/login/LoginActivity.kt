@@ -224,7 +224,7 @@ class LoginActivity : TvActivity() {
         binding.tvError.announceForAccessibility(text)
     }
 
-    internal fun errorText(code: String): String = when (code) {
+    private fun errorText(code: String): String = when (code) {
         "invalid_credentials", "http_401" -> "E-mail, celular ou senha incorretos."
         "account_disabled", "customer_disabled" -> "Esta conta está desativada. Fale com o suporte."
         "too_many_attempts", "http_429" -> "Muitas tentativas. Aguarde alguns minutos e tente novamente."

@@ -50,7 +50,7 @@ class PlayerActivity : TvActivity() {
     val compatibilityRetries = mutableSetOf<String>()
     var pendingTvSelectionUrl: String? = null
     var pendingTvSelectionDevice: DlnaDevice? = null
-    internal var versions: List<Content> = emptyList()
+    private var versions: List<Content> = emptyList()
     internal var currentVersionId = -1
     private var title = ""
     private var contentType = ContentType.MOVIE
@@ -316,7 +316,7 @@ class PlayerActivity : TvActivity() {
         }
     }
 
-    internal fun stopCast() {
+    private fun stopCast() {
         val session = castSession ?: return
         startPositionMs = session.remoteMediaClient?.approximateStreamPosition ?: startPositionMs
         castSession = null
@@ -346,7 +346,7 @@ class PlayerActivity : TvActivity() {
         }
     }
 
-    internal fun selectTv(device: DlnaDevice) {
+    private fun selectTv(device: DlnaDevice) {
         val state = tvPlayback.state.value
         if (state.active || state.connecting) {
             // The disconnect's idle state settles the selection in observeDirectTvState.

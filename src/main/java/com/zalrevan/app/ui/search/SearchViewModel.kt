@@ -73,7 +73,7 @@ class SearchViewModel : ViewModel() {
             resultsKey = null
             _state.value = current.copy(results = emptyList(), hasMore = false)
         }
-        resumeInterrupted()
+        resumeAfterDetailFailure()
     }
 
     /** Sets aside the request in flight, so the detail screen does not wait behind it. */
@@ -86,9 +86,8 @@ class SearchViewModel : ViewModel() {
         _state.value = current.copy(loading = false)
     }
 
-    fun resumeAfterDetailFailure() = resumeInterrupted()
-
-    private fun resumeInterrupted() {
+    /** Asks again for the page that prepareForDetail set aside. */
+    fun resumeAfterDetailFailure() {
         val interrupted = interruptedPage
         interruptedPage = 0
         if (interrupted > 0 && job?.isActive != true) fetch(interrupted)

@@ -1,3 +1,7 @@
+/*
+ * The wire formats: SOAP replies, faults and times, the DIDL-Lite metadata, and descriptions and
+ * addresses kept on the local network; and the MIME type chosen from the TV's Sink list.
+ */
 package com.zalrevan.app.cast.dlna
 
 import org.junit.Assert.assertEquals

@@ -1,3 +1,6 @@
+/*
+ * The session with the HTTP transport, as DlnaClient joins them, against the renderer stand-in.
+ */
 package com.zalrevan.app.cast.dlna
 
 import com.zalrevan.stubs.DlnaRendererStub
@@ -12,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 
-/** The session with the HTTP transport, as DlnaClient joins them, against the renderer stand-in. */
 class DlnaRendererTest {
     private val transport = DlnaHttpTransport { OkHttpClient() }
     private val quick = DlnaTiming(retryDelayMs = 30, pollDelayMs = 30, seekConfirmationTimeoutMs = 600)

@@ -21,6 +21,8 @@ import com.zalrevan.app.data.CustomerApiGateway
 import com.zalrevan.app.data.CustomerAuthResult
 import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.testing.StandIns
+import com.zalrevan.app.ui.search.findText
+import com.zalrevan.app.ui.search.waitFor
 import com.zalrevan.stubs.CustomerApiStub
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -36,23 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Idles the main looper until [condition] holds; stand-in replies arrive on OkHttp threads. */
-internal fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (condition()) return
-        check(System.currentTimeMillis() < end) { "condition not met in time" }
-        Thread.sleep(20)
-    }
-}
-
-internal fun View.findText(text: String, whole: Boolean = true): TextView? = when {
-    this is TextView && (if (whole) this.text.toString() == text else this.text.contains(text)) -> this
-    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text, whole) }
-    else -> null
-}
-
 @RunWith(RobolectricTestRunner::class)
 class BillingFlowsTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -67,7 +52,7 @@ class BillingFlowsTest {
     }
 
     private fun openPlans() = Robolectric.buildActivity(PlansActivity::class.java).setup().also { c ->
-        awaitMain { c.get().artwork.findText("TV Mensal") != null }
+        waitFor { c.get().artwork.findText("TV Mensal") != null }
     }
 
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
@@ -86,11 +71,11 @@ class BillingFlowsTest {
         val input = dialog.window!!.decorView.findEditText()
         input.setText("ERRADO")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        awaitMain { input.error != null }
+        waitFor { input.error != null }
         assertEquals("Cupom inválido, expirado ou não disponível para este plano", input.error.toString())
         input.setText(" zalrevan10 ")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        awaitMain { !dialog.isShowing }
+        waitFor { !dialog.isShowing }
         assertNotNull(view.findText("Cupom ZALREVAN10 aplicado • toque para alterar"))
         assertTrue(view.findText("Total:", false)!!.text.endsWith("17,91"))
     }
@@ -101,7 +86,7 @@ class BillingFlowsTest {
         val controller = openPlans()
         val plans = controller.get()
         plans.artwork.findText("Assinar agora")!!.performClick()
-        awaitMain { shadowOf(plans).peekNextStartedActivity() != null }
+        waitFor { shadowOf(plans).peekNextStartedActivity() != null }
         val browser = shadowOf(plans).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         val reference = browser.data!!.lastPathSegment!!
@@ -112,7 +97,7 @@ class BillingFlowsTest {
         controller.pause().resume()
         val card = Robolectric.buildActivity(CardPaymentActivity::class.java, Intent(app, CardPaymentActivity::class.java)
             .putExtra("checkout", saved).putExtra("plan_id", 1).putExtra("plan_name", "TV Mensal")).setup().get()
-        awaitMain { card.window.decorView.findText("Aguardando a confirmação da Cakto", false) != null }
+        waitFor { card.window.decorView.findText("Aguardando a confirmação da Cakto", false) != null }
         card.window.decorView.findText("Continuar na Cakto")!!.performClick()
         assertEquals(browser.data, shadowOf(card).nextStartedActivity.data)
         assertEquals(saved, pending.getString("checkout", null))
@@ -121,7 +106,7 @@ class BillingFlowsTest {
         // Once paid (set here only), the next return confirms it and drops the pending checkout.
         CustomerApiStub.checkouts[reference]!!.paidAt = CustomerApiStub.now()
         controller.pause().resume()
-        awaitMain { plans.window.decorView.findText("Pagamento confirmado! Seu acesso foi atualizado.") != null }
+        waitFor { plans.window.decorView.findText("Pagamento confirmado! Seu acesso foi atualizado.") != null }
         assertNull(pending.getString("checkout", null))
     }
 
@@ -133,11 +118,11 @@ class BillingFlowsTest {
         CustomerApiStub.checkouts[reference]!!.paidAt = CustomerApiStub.now()
         val plans = openPlans().get()
         plans.artwork.findText("Assinar agora")!!.performClick()
-        awaitMain { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).also { assertEquals("Gerenciar renovação", it.text.toString()) }.performClick()
-        awaitMain { latestAlert().getButton(AlertDialog.BUTTON_POSITIVE)?.text?.toString() == "Cancelar renovação" }
+        waitFor { latestAlert().getButton(AlertDialog.BUTTON_POSITIVE)?.text?.toString() == "Cancelar renovação" }
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        awaitMain { plans.window.decorView.findText("Renovação automática cancelada. O período já pago continua válido.") != null }
+        waitFor { plans.window.decorView.findText("Renovação automática cancelada. O período já pago continua válido.") != null }
         assertTrue(CustomerApiStub.checkouts[reference]!!.cancelled)
     }
 
@@ -154,14 +139,14 @@ class BillingFlowsTest {
         val qr = screen.findViewById<ImageView>(R.id.imgQr)
         assertEquals(View.VISIBLE, qr.visibility)
         assertNotNull(qr.drawable)
-        awaitMain { status.text.toString() == screen.getString(R.string.payment_waiting) }
+        waitFor { status.text.toString() == screen.getString(R.string.payment_waiting) }
         screen.findViewById<View>(R.id.btnCopyPix).performClick()
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals(payment.pixCode, clip.getItemAt(0).text.toString())
 
         CustomerApiStub.payments[payment.id]!!.paidAt = CustomerApiStub.now()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
-        awaitMain { status.text.toString() == screen.getString(R.string.payment_approved) }
+        waitFor { status.text.toString() == screen.getString(R.string.payment_approved) }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.btnFinish).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.btnCopyPix).visibility)
     }

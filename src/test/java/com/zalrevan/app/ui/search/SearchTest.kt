@@ -9,6 +9,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrevan.app.R
@@ -66,6 +67,13 @@ internal fun openSearch(hubKey: String? = null): Activity = Robolectric.buildAct
 internal fun Activity.grid(): RecyclerView = findViewById(R.id.rvSearchResults)
 
 internal fun Activity.typeQuery(text: String) = findViewById<TextView>(R.id.etSearch).setText(text)
+
+/** The first TextView under this view whose text is [text] (or, not whole, contains it). */
+internal fun View.findText(text: String, whole: Boolean = true): TextView? = when {
+    this is TextView && (if (whole) this.text.toString() == text else this.text.contains(text)) -> this
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text, whole) }
+    else -> null
+}
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {

@@ -5,12 +5,10 @@
 package com.zalrevan.app.ui.sports
 
 import android.view.ViewGroup
-import com.zalrevan.app.data.SessionStore
-import com.zalrevan.app.testing.StandIns
-import com.zalrevan.app.ui.billing.awaitMain
-import com.zalrevan.app.ui.billing.findText
 import com.zalrevan.app.ui.player.PlayerActivity
-import com.zalrevan.stubs.StreamingAccounts
+import com.zalrevan.app.ui.search.findText
+import com.zalrevan.app.ui.search.signIn
+import com.zalrevan.app.ui.search.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -19,19 +17,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FootballAgendaTest {
     @Test
     fun agendaFilterDetailsAndChannel() {
-        StandIns.ensureStarted()
-        StreamingAccounts.accounts["torcedor"] = "gol123"
-        SessionStore(RuntimeEnvironment.getApplication()).save("torcedor", "gol123")
+        signIn("torcedor")
         val activity = Robolectric.buildActivity(FootballAgendaActivity::class.java).setup().get()
         val root = activity.window.decorView
-        awaitMain { root.findText("Atlético Serrano 1 x 0 Porto Azul FC") != null }
+        waitFor { root.findText("Atlético Serrano 1 x 0 Porto Azul FC") != null }
         assertNotNull(root.findText("Canais: Esporte Total 1, Esporte Total 2"))
         assertTrue(root.findText("Brasileirão •", false)!!.text.contains("AO VIVO"))
 
@@ -49,7 +44,7 @@ class FootballAgendaTest {
         assertNotNull(screen.findText("Situação: Agendado"))
 
         root.findText("Assistir")!!.performClick()
-        awaitMain { shadowOf(activity).peekNextStartedActivity() != null }
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val player = shadowOf(activity).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, player.component!!.className)
         assertEquals(103, player.getIntExtra("extra_content_id", 0))

@@ -17,11 +17,10 @@ fun interface ResultCallback<R : Result> {
     fun onResult(result: R)
 }
 
-open class PendingResult<R : Result> {
+class PendingResult<R : Result> {
     private var result: R? = null
     private var callback: ResultCallback<R>? = null
-    var isCanceled = false
-        private set
+    private var isCanceled = false
 
     fun setResultCallback(callback: ResultCallback<R>) {
         this.callback = callback

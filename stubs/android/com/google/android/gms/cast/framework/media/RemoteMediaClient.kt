@@ -14,17 +14,17 @@ import com.google.android.gms.common.api.Status
 open class RemoteMediaClient {
     interface MediaChannelResult : com.google.android.gms.common.api.Result
 
-    open var mediaInfo: MediaInfo? = null
-        protected set
-    open var isPlaying = false
-        protected set
+    var mediaInfo: MediaInfo? = null
+        private set
+    var isPlaying = false
+        private set
     private var positionMs = 0L
     private var since = 0L
 
     open val approximateStreamPosition: Long
         get() = if (isPlaying) positionMs + SystemClock.elapsedRealtime() - since else positionMs
 
-    open fun hasMediaSession(): Boolean = mediaInfo != null
+    fun hasMediaSession(): Boolean = mediaInfo != null
 
     open fun load(request: MediaLoadRequestData): PendingResult<MediaChannelResult> {
         mediaInfo = request.mediaInfo
@@ -34,7 +34,7 @@ open class RemoteMediaClient {
         return answer(if (mediaInfo != null) 0 else 2100)
     }
 
-    open fun stop(): PendingResult<MediaChannelResult> {
+    fun stop(): PendingResult<MediaChannelResult> {
         mediaInfo = null
         isPlaying = false
         positionMs = 0L

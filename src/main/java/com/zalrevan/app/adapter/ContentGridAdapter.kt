@@ -61,7 +61,7 @@ open class ContentGridAdapter(
         if (onLongClick != null) holder.itemView.setOnLongClickListener { onLongClick.invoke(content); true }
     }
 
-    private companion object {
+    companion object {
         /** Same type and id is the same title; equal data means nothing to redraw. */
         val SAME_TITLE = object : DiffUtil.ItemCallback<Content>() {
             override fun areItemsTheSame(old: Content, new: Content) = old.type == new.type && old.id == new.id

@@ -1,9 +1,10 @@
 /*
- * Drives playback on a DLNA TV for the player, over a DlnaRemote (DlnaClient in the app): connect loads the media on a device and
- * then polls its status every second; play, pause and a version switch run one at a time with
- * commandBusy set. When the TV stops, stops answering or the user asks for it, the media comes back to
- * the phone as returnToPhone with the last known position; messages for the user travel as notice, and
- * consumeOutcome clears both once they are handled. A finished non-live media ends as completed.
+ * Drives playback on a DLNA TV for the player, over a DlnaRemote (DlnaClient in the app): connect
+ * loads the media on a device and then polls its status every second; play, pause and a version
+ * switch run one at a time with commandBusy set. When the TV stops, stops answering or the user
+ * asks for it, the media comes back to the phone as returnToPhone with the last known position;
+ * messages for the user travel as notice, and consumeOutcome clears both once they are handled. A
+ * finished non-live media ends as completed.
  */
 package com.zalrevan.app.cast
 

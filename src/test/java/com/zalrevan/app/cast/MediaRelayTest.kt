@@ -16,7 +16,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric: coroutines run first outside its sandbox would break the Robolectric tests after them.
+@RunWith(RobolectricTestRunner::class)
 class MediaRelayTest {
     private val bytes = ByteArray(100) { it.toByte() }
     private val host = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {

@@ -14,7 +14,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric: coroutines run first outside its sandbox would break the Robolectric tests after them.
+@RunWith(RobolectricTestRunner::class)
 class DlnaRendererTest {
     private val transport = DlnaHttpTransport { OkHttpClient() }
     private val quick = DlnaTiming(retryDelayMs = 30, pollDelayMs = 30, seekConfirmationTimeoutMs = 600)

@@ -18,10 +18,8 @@ import androidx.appcompat.app.AlertDialog
 import com.google.gson.JsonObject
 import com.zalrevan.app.R
 import com.zalrevan.app.data.CustomerApiGateway
-import com.zalrevan.app.data.CustomerAuthResult
-import com.zalrevan.app.data.CustomerSessionStore
-import com.zalrevan.app.testing.StandIns
 import com.zalrevan.app.ui.search.findText
+import com.zalrevan.app.ui.search.signInCustomer
 import com.zalrevan.app.ui.search.waitFor
 import com.zalrevan.stubs.CustomerApiStub
 import java.time.Duration
@@ -42,15 +40,6 @@ import org.robolectric.shadows.ShadowDialog
 class BillingFlowsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun signIn(): String {
-        StandIns.ensureStarted()
-        val email = "billing${System.nanoTime()}@teste.example"
-        val token = CustomerApiStub.seedCustomer(email, "senha123")
-        CustomerApiStub.customers.values.first { it.email == email }.termsVersion = CustomerApiStub.TERMS_VERSION
-        assertTrue(CustomerSessionStore(app).save(CustomerAuthResult(token, null, null, null)))
-        return token
-    }
-
     private fun openPlans() = Robolectric.buildActivity(PlansActivity::class.java).setup().also { c ->
         waitFor { c.get().artwork.findText("TV Mensal") != null }
     }
@@ -59,7 +48,7 @@ class BillingFlowsTest {
 
     @Test
     fun plansListedAndCouponApplied() {
-        signIn()
+        signInCustomer()
         val view = openPlans().get().artwork
         // One purchasable plan per platform: the quarterly TV plan is not offered.
         assertNull(view.findText("TV Trimestral"))
@@ -82,7 +71,7 @@ class BillingFlowsTest {
 
     @Test
     fun cardCheckoutOpensBrowserAndIsCheckedOnReturn() {
-        signIn()
+        signInCustomer()
         val controller = openPlans()
         val plans = controller.get()
         plans.artwork.findText("Assinar agora")!!.performClick()
@@ -112,7 +101,7 @@ class BillingFlowsTest {
 
     @Test
     fun cancellingAutomaticRenewal() {
-        val token = signIn()
+        val token = signInCustomer()
         val checkout = runBlocking { CustomerApiGateway.cardAction(token, "checkout", JsonObject().apply { addProperty("plan_id", 1) }) }
         val reference = checkout["reference"].asString
         CustomerApiStub.checkouts[reference]!!.paidAt = CustomerApiStub.now()
@@ -128,7 +117,7 @@ class BillingFlowsTest {
 
     @Test
     fun pixScreenShowsCodeAndQrAndFollowsPayment() {
-        val token = signIn()
+        val token = signInCustomer()
         val payment = runBlocking { CustomerApiGateway.createPayment(token, 2, "529.982.247-25") }
         val intent = Intent(app, PaymentActivity::class.java).putExtra("payment_id", payment.id)
             .putExtra("plan_name", "Celular Mensal").putExtra("amount", payment.amount)

@@ -12,7 +12,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.PlaybackException
@@ -29,14 +28,14 @@ import com.zalrevan.app.cast.TvPlaybackController
 import com.zalrevan.app.cast.dlna.DlnaHttpTransport
 import com.zalrevan.app.cast.dlna.DlnaProtocol
 import com.zalrevan.app.cast.dlna.DlnaSession
-import com.zalrevan.app.data.CustomerAuthResult
-import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.model.Content
 import com.zalrevan.app.model.ContentType
+import com.zalrevan.app.ui.search.findText
 import com.zalrevan.app.ui.search.grid
 import com.zalrevan.app.ui.search.openSearch
 import com.zalrevan.app.ui.search.passGate
 import com.zalrevan.app.ui.search.signIn
+import com.zalrevan.app.ui.search.signInCustomer
 import com.zalrevan.app.ui.search.typeQuery
 import com.zalrevan.app.ui.search.waitFor
 import com.zalrevan.app.ui.trial.PlaybackCheckGrace
@@ -48,6 +47,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,19 +78,7 @@ class PlayerActivityTest {
     /** A signed-in customer of the stand-in whose 5-hour trial started hoursAgo hours ago. */
     private fun customer(user: String, hoursAgo: Double) {
         signIn(user)
-        val email = "$user${System.nanoTime()}@exemplo.com"
-        val token = CustomerApiStub.seedCustomer(email, "senha-forte1")
-        CustomerApiStub.customers.values.first { it.email == email }.apply {
-            trialStart = CustomerApiStub.now() - (hoursAgo * 3_600_000).toLong()
-            termsVersion = CustomerApiStub.TERMS_VERSION
-        }
-        CustomerSessionStore(app).save(CustomerAuthResult(token, null, null, null))
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
+        signInCustomer { trialStart = CustomerApiStub.now() - (hoursAgo * 3_600_000).toLong() }
     }
 
     @Test
@@ -117,10 +105,10 @@ class PlayerActivityTest {
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertNull(player.player)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue("Seu teste grátis terminou" in texts(dialog.window!!.decorView))
+        assertNotNull(dialog.window!!.decorView.findText("Seu teste grátis terminou"))
         // The trial ended, so the challenge is offered: its invites are shared as links.
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        waitFor { "Convite 3" in texts(dialog.window!!.decorView) }
+        waitFor { dialog.window!!.decorView.findText("Convite 3") != null }
         val invite = ArrayList<View>().also { dialog.window!!.decorView.findViewsWithText(it, "Convite 1", View.FIND_VIEWS_WITH_TEXT) }
         invite.single().performClick()
         val chooser = shadowOf(app).nextStartedActivity

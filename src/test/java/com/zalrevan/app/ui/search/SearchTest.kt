@@ -1,7 +1,7 @@
 /*
  * The search screen against the screen stand-in: a query narrowed by a type chip and its second
  * page, the prefetch threshold of the grid, the chips a hub scope leaves, and the bounds that
- * IntentPayloadLimiter puts on extras.
+ * IntentPayloadLimiter puts on extras. The helpers at the top serve the other screens' tests too.
  */
 package com.zalrevan.app.ui.search
 
@@ -14,11 +14,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrevan.app.R
 import com.zalrevan.app.adapter.ContentGridAdapter
+import com.zalrevan.app.data.CustomerAuthResult
+import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.data.SessionStore
 import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.testing.StandIns
 import com.zalrevan.app.util.IntentPayloadLimiter
 import com.zalrevan.app.util.NavigationGate
+import com.zalrevan.stubs.CustomerApiStub
 import com.zalrevan.stubs.StreamingAccounts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -57,6 +60,16 @@ internal fun signIn(user: String) {
     StandIns.ensureStarted()
     StreamingAccounts.accounts[user] = "senha-$user"
     SessionStore(RuntimeEnvironment.getApplication()).save(user, "senha-$user")
+}
+
+/** A new customer of the stand-in, terms accepted and [setup] applied, signed in here; returns its token. */
+internal fun signInCustomer(setup: CustomerApiStub.Customer.() -> Unit = {}): String {
+    StandIns.ensureStarted()
+    val email = "cliente${System.nanoTime()}@teste.example"
+    val token = CustomerApiStub.seedCustomer(email, "senha123")
+    CustomerApiStub.customers.values.first { it.email == email }.apply { termsVersion = CustomerApiStub.TERMS_VERSION }.setup()
+    assertTrue(CustomerSessionStore(RuntimeEnvironment.getApplication()).save(CustomerAuthResult(token, null, null, null)))
+    return token
 }
 
 internal fun openSearch(hubKey: String? = null): Activity = Robolectric.buildActivity(

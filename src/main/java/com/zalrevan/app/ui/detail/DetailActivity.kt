@@ -8,7 +8,6 @@
  */
 package com.zalrevan.app.ui.detail
 
-import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
@@ -27,10 +26,9 @@ import com.zalrevan.app.databinding.ActivityDetailBinding
 import com.zalrevan.app.model.Content
 import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.model.Episode
-import com.zalrevan.app.ui.player.PlayerActivity
+import com.zalrevan.app.ui.home.ContentOpener
 import com.zalrevan.app.ui.trial.PlaybackEntitlement
 import com.zalrevan.app.util.ArtworkUrl
-import com.zalrevan.app.util.IntentPayloadLimiter
 import com.zalrevan.app.util.MovieVersions
 import com.zalrevan.app.util.NavigationGate
 import com.zalrevan.app.util.PerformanceTrace
@@ -215,20 +213,7 @@ class DetailActivity : TvActivity() {
 
     /** The extras are those SearchActivity sends for a live channel; a film adds its versions. */
     private fun openPlayer(url: String, id: Int, type: ContentType, title: String) {
-        val clickStartedAt = PerformanceTrace.now()
-        val intent = Intent(this, PlayerActivity::class.java)
-            .putExtra("extra_video_url", IntentPayloadLimiter.url(url))
-            .putExtra("extra_title", IntentPayloadLimiter.title(title))
-            .putExtra("extra_click_started_at", clickStartedAt)
-            .putExtra("extra_url_resolved_at", PerformanceTrace.now())
-            .putExtra("extra_start_position", 0L)
-            .putExtra("extra_content_id", id)
-            .putExtra("extra_content_type", type.name)
-            .putExtra("extra_content_title", IntentPayloadLimiter.title(title))
-            .putExtra("extra_content_description", IntentPayloadLimiter.description(content.description))
-            .putExtra("extra_content_poster", IntentPayloadLimiter.url(content.posterUrl))
-            .putExtra("extra_content_banner", IntentPayloadLimiter.url(content.bannerUrl))
-            .putExtra("extra_content_category", IntentPayloadLimiter.category(content.categoryName))
+        val intent = ContentOpener.playerIntent(this, url, id, type, title, content, PerformanceTrace.now())
         if (type == ContentType.MOVIE) {
             intent.putExtra("movie_versions", Gson().toJson(MovieVersions.compactMembers(content)))
         }

@@ -5,6 +5,7 @@
  */
 package com.zalrevan.app.ui.home
 
+import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -42,23 +43,30 @@ internal object ContentOpener {
                 return@launch
             }
             if (!NavigationGate.tryAcquire("player")) return@launch
-            val clickStartedAt = PerformanceTrace.now()
-            val intent = Intent(activity, PlayerActivity::class.java)
-                .putExtra("extra_video_url", IntentPayloadLimiter.url(url))
-                .putExtra("extra_title", IntentPayloadLimiter.title(channel.title))
-                .putExtra("extra_click_started_at", clickStartedAt)
-                .putExtra("extra_url_resolved_at", PerformanceTrace.now())
-                .putExtra("extra_start_position", 0L)
-                .putExtra("extra_content_id", channel.id)
-                .putExtra("extra_content_type", channel.type.name)
-                .putExtra("extra_content_title", IntentPayloadLimiter.title(channel.title))
-                .putExtra("extra_content_description", IntentPayloadLimiter.description(channel.description))
-                .putExtra("extra_content_poster", IntentPayloadLimiter.url(channel.posterUrl))
-                .putExtra("extra_content_banner", IntentPayloadLimiter.url(channel.bannerUrl))
-                .putExtra("extra_content_category", IntentPayloadLimiter.category(channel.categoryName))
+            val intent = playerIntent(activity, url, channel.id, channel.type, channel.title, channel, PerformanceTrace.now())
             SafeActivityLauncher.launch(activity, intent, "${label}_live_channel_player")
         }
     }
+
+    /**
+     * The player's extras, as SearchActivity sends them for a live channel: id, type and title are
+     * what is played (an episode for a series), the rest describes the title it belongs to.
+     */
+    fun playerIntent(context: Context, url: String, id: Int, type: ContentType, title: String, about: Content,
+                     clickStartedAt: Long): Intent =
+        Intent(context, PlayerActivity::class.java)
+            .putExtra("extra_video_url", IntentPayloadLimiter.url(url))
+            .putExtra("extra_title", IntentPayloadLimiter.title(title))
+            .putExtra("extra_click_started_at", clickStartedAt)
+            .putExtra("extra_url_resolved_at", PerformanceTrace.now())
+            .putExtra("extra_start_position", 0L)
+            .putExtra("extra_content_id", id)
+            .putExtra("extra_content_type", type.name)
+            .putExtra("extra_content_title", IntentPayloadLimiter.title(title))
+            .putExtra("extra_content_description", IntentPayloadLimiter.description(about.description))
+            .putExtra("extra_content_poster", IntentPayloadLimiter.url(about.posterUrl))
+            .putExtra("extra_content_banner", IntentPayloadLimiter.url(about.bannerUrl))
+            .putExtra("extra_content_category", IntentPayloadLimiter.category(about.categoryName))
 
     private fun openDetails(activity: AppCompatActivity, content: Content, label: String) {
         if (!NavigationGate.tryAcquire("details")) return

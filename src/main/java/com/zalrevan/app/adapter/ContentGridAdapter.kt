@@ -1,5 +1,6 @@
 /*
- * The search screen's card grid, and My List's through ContentAdapter. It works as a ListAdapter
+ * The card grid of the search screen, of the home catalog and of My List (through ContentAdapter),
+ * and the cards of the home rails, which pass their card width. It works as a ListAdapter
  * (submitList with a commit callback diffs on a background thread) but starts from the list given
  * to its constructor. Each card shows the poster and the title, takes D-pad focus through
  * TvCardFocus, and a tap hands the title to onClick (a long press to onLongClick, when given).
@@ -24,7 +25,8 @@ import com.zalrevan.app.util.TvCardFocus
 open class ContentGridAdapter(
     initial: List<Content>,
     private val onClick: (Content) -> Unit,
-    private val onLongClick: ((Content) -> Unit)? = null
+    private val onLongClick: ((Content) -> Unit)? = null,
+    private val cardWidthPx: Int? = null
 ) : ListAdapter<Content, ContentGridAdapter.CardHolder>(SAME_TITLE) {
 
     init {
@@ -50,6 +52,7 @@ open class ContentGridAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CardHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_grid_card, parent, false)
+        cardWidthPx?.let { view.layoutParams.width = it }
         TvCardFocus.install(view)
         return CardHolder(view)
     }

@@ -70,16 +70,11 @@ class ContentRepository {
     }
 
     companion object {
-        private const val KNOWN_LIMIT = 2_000
         @Volatile private var authenticatedUser: String? = null
         @Volatile private var homeBundle: ScreenHomeV8Bundle? = null
         private val categories = ConcurrentHashMap<String, List<Category>>()
-        /**
-         * The most recently read titles by type and id, the oldest dropped past KNOWN_LIMIT.
-         */
-        private val known = object : LinkedHashMap<String, Content>(64, 0.75f, true) {
-            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Content>?) = size > KNOWN_LIMIT
-        }
+        /** The titles read so far, by type and id. */
+        private val known = HashMap<String, Content>()
 
         private fun keyOf(content: Content) = "${content.type}:${content.id}"
 

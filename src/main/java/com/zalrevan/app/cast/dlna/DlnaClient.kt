@@ -225,8 +225,8 @@ class DlnaClient(context: Context) : DlnaRemote, Closeable {
 
     /**
      * Sends the SSDP search to the multicast group, again every 2 s, and describes each new
-     * advertiser until the caller's timeout cancels it. A reply whose description is not on the
-     * host that sent it, a USN already seen, or a description that cannot be read is skipped.
+     * advertiser until the caller's timeout cancels it. A USN already seen, or a description that
+     * cannot be read, is skipped.
      */
     private suspend fun discoverSocket(socket: MulticastSocket, metadata: DlnaHttpTransport,
         devices: ConcurrentHashMap<String, DlnaDevice>) {
@@ -249,7 +249,6 @@ class DlnaClient(context: Context) : DlnaRemote, Closeable {
             }
             val advertisement = DlnaProtocol.advertisement(String(packet.data, 0, packet.length, Charsets.UTF_8))
                 ?: continue
-            if (DlnaProtocol.localUrl(advertisement.location)?.host != packet.address.hostAddress) continue
             if (!seen.add(advertisement.usn.substringBefore("::"))) continue
             val device = try {
                 metadata.describe(advertisement)

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
+import com.zalrevan.app.adapter.ContentGridAdapter
 import com.zalrevan.app.data.MyListStore
 import com.zalrevan.app.data.ScreenApiGateway
 import com.zalrevan.app.data.ScreenHomeV8Section
@@ -42,7 +43,7 @@ import kotlinx.coroutines.launch
 class HomeFragment : Fragment() {
     private var binding: FragmentHomeBinding? = null
     private var railAdapter: HomeRailAdapter? = null
-    private var gridAdapter: ContentCardAdapter? = null
+    private var gridAdapter: ContentGridAdapter? = null
     private var sections: List<ScreenHomeV8Section> = emptyList()
     private var bannerItems: List<Content> = emptyList()
     private var bannerIndex = 0
@@ -71,7 +72,7 @@ class HomeFragment : Fragment() {
         b.rvSections.layoutManager = LinearLayoutManager(view.context)
         b.rvSections.itemAnimator = null
         b.rvSections.adapter = railAdapter
-        gridAdapter = ContentCardAdapter(null, ::open)
+        gridAdapter = ContentGridAdapter(emptyList(), ::open)
         val columns = (resources.configuration.screenWidthDp / 140).coerceIn(2, 8)
         b.rvCategoryGrid.layoutManager = GridLayoutManager(view.context, columns)
         b.rvCategoryGrid.adapter = gridAdapter

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.zalrevan.app.R
+import com.zalrevan.app.adapter.ContentGridAdapter
 import com.zalrevan.app.data.ScreenHomeV8Section
 import com.zalrevan.app.model.Content
 import com.zalrevan.app.util.TvCardFocus
@@ -28,10 +29,10 @@ class HomeRailAdapter(
         val title: TextView = view.findViewById(R.id.railTitle)
         val seeAll: TextView = view.findViewById(R.id.railSeeAll)
         var section: ScreenHomeV8Section? = null
-        val cards = ContentCardAdapter(view.resources.getDimensionPixelSize(R.dimen.main_rail_card_width)) { content ->
+        val cards = ContentGridAdapter(emptyList(), { content ->
             val current = section
             if (current != null && current.key.trim().removePrefix("menu:") == "today_games") onSeeAll(current) else onOpen(content)
-        }
+        }, cardWidthPx = view.resources.getDimensionPixelSize(R.dimen.main_rail_card_width))
         val rail: RecyclerView = view.findViewById<RecyclerView>(R.id.railRecyclerView).apply {
             layoutManager = LinearLayoutManager(view.context, RecyclerView.HORIZONTAL, false)
             setRecycledViewPool(pool)

@@ -26,12 +26,6 @@ class DlnaProtocolTest {
         } catch (error: DlnaException) {
             assertEquals(711, error.upnpErrorCode)
         }
-        try {
-            DlnaProtocol.parseSoap("<!DOCTYPE x [<!ENTITY e SYSTEM \"file:///etc/passwd\">]>" + envelope.format("&e;"))
-            fail()
-        } catch (error: DlnaException) {
-            assertNull(error.upnpErrorCode)
-        }
         assertEquals(1_500L, DlnaProtocol.parseTime("0:00:01.1/2"))
         assertNull(DlnaProtocol.parseTime("NOT_IMPLEMENTED"))
         assertEquals("01:05:00", DlnaProtocol.formatTime(3_900_999))

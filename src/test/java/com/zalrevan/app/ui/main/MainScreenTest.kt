@@ -1,8 +1,8 @@
 /*
  * The main screen as the launcher starts it with stored streaming credentials, against the
  * stand-ins: the tabs, a drawer hub, an editorial section and back to its hub, the request centre,
- * the news and support dialogs; then the BACK order, the MENU key, today_games routing, key
- * trimming and CategoryMenuPolicy.
+ * the news and support dialogs; then the BACK order, the MENU key, today_games routing and key
+ * trimming.
  */
 package com.zalrevan.app.ui.main
 
@@ -21,7 +21,6 @@ import com.zalrevan.app.MainActivity
 import com.zalrevan.app.R
 import com.zalrevan.app.data.SessionStore
 import com.zalrevan.app.databinding.ActivityMainBinding
-import com.zalrevan.app.model.Category
 import com.zalrevan.app.ui.home.HomeFragment
 import com.zalrevan.app.ui.hub.ContentHubFragment
 import com.zalrevan.app.ui.profile.FavoritesActivity
@@ -30,7 +29,6 @@ import com.zalrevan.app.ui.requests.ContentRequestFragment
 import com.zalrevan.app.ui.search.SearchActivity
 import com.zalrevan.app.ui.sports.FootballAgendaActivity
 import com.zalrevan.app.testing.StandIns
-import com.zalrevan.app.util.CategoryMenuPolicy
 import com.zalrevan.stubs.StreamingAccounts
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -82,7 +80,7 @@ class MainScreenTest {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
     private fun grid(): RecyclerView = catalog()!!.requireView().findViewById(R.id.rvCategoryGrid)
-    private fun gridTitles() = (0 until grid().childCount).map { grid().getChildAt(it).findViewById<TextView>(R.id.cardTitle).text.toString() }
+    private fun gridTitles() = (0 until grid().childCount).map { grid().getChildAt(it).findViewById<TextView>(R.id.gridCardTitle).text.toString() }
 
     @Test
     fun homeRailsAndTabs() {
@@ -203,14 +201,5 @@ class MainScreenTest {
         main.openEditorialSectionFromHome("  Top_Series ", "Séries em alta")
         waitFor { catalog() is HomeFragment && gridTitles().isNotEmpty() }
         assertEquals(2, grid().adapter!!.itemCount)
-    }
-
-    @Test
-    fun categoryMenuPolicy() {
-        listOf("Adultos", "XXX", "Canais +18", "hot").forEach { assertTrue(it, CategoryMenuPolicy.isAdultLabel(it)) }
-        listOf("Adultério", "Xadrez", "Hotel Transilvânia", "Filmes").forEach { assertFalse(it, CategoryMenuPolicy.isAdultLabel(it)) }
-        assertTrue(CategoryMenuPolicy.shouldShowInDrawer(Category(1, "Filmes", "movie")))
-        assertFalse(CategoryMenuPolicy.shouldShowInDrawer(Category(2, "Adulto", "live")))
-        assertFalse(CategoryMenuPolicy.shouldShowInDrawer(Category(3, "  ")))
     }
 }

@@ -4,8 +4,9 @@
  * endpoints, at the paths Retrofit uses under /zalrevan-admin-api/, on the loopback port that the
  * debug BuildConfig names. All state is in memory: accounts with checked passwords, verifications
  * with a fresh random 6-digit code each (printed to the log), session tokens (a bad or missing one
- * gets 401), a trial per account and per device that follows this stand-in's own clock (now()),
- * plans and one coupon, PIX payments and card checkouts that stay unpaid.
+ * gets 401), one trial of its own length (5 h) per account and per device that follows this stand-in's
+ * own clock (now()), plans and one coupon, PIX payments and card checkouts that stay unpaid. The
+ * content stand-in asks it, through streamingSubscription, for the state of a streaming login's owner.
  * It also plays the parts of WhatsApp (whatsappMessage) and of Google (the approve page) plainly.
  * Test code may read or change the state (payments, checkouts, verifications, inboundWhatsapp);
  * nothing over HTTP marks anything paid.
@@ -42,6 +43,7 @@ object CustomerApiStub {
     const val TERMS_TEXT = "Termos de uso da ZALREVAN: o acesso é pessoal e limitado às conexões do plano."
     private const val BASE = "/zalrevan-admin-api/"
     private const val API = "api/v1/customer/"
+    private const val TRIAL_HOURS = 5
     private val AFFILIATES = mapOf("PARCEIRO01" to "Parceiro Exemplo")
 
     /** When true, a registration that asks for whatsapp_inbound gets the inbound WhatsApp mode. */
@@ -163,7 +165,6 @@ object CustomerApiStub {
 
     private fun route(exchange: HttpExchange, route: String, body: JsonObject): String {
         val method = exchange.requestMethod
-        val query = query(exchange)
         fun customer(): Customer = auth(exchange)
         val reply: JsonElement = when {
             method == "POST" && route == "register" -> register(body)
@@ -178,7 +179,7 @@ object CustomerApiStub {
             method == "POST" && route.startsWith("google-pilot/") -> google(exchange, route.removePrefix("google-pilot/"), body)
             method == "POST" && route == "logout" -> { customer(); sessions.remove(bearer(exchange)); obj("ok" to true) }
             method == "GET" && route == "access" -> access(customer())
-            method == "GET" && route == "subscription" -> obj("subscription" to subscription(customer(), trialHours(query)))
+            method == "GET" && route == "subscription" -> obj("subscription" to subscription(customer()))
             method == "POST" && route == "notice-ack" -> {
                 val key = body.str("noticeKey") ?: throw Fail(400, "invalid_notice")
                 customer().notices += key; obj("ok" to true)
@@ -370,7 +371,7 @@ object CustomerApiStub {
         else -> throw Fail(404, "not_found")
     }
 
-    // GET pages: Google's approval page, the card checkout page and invite pages.
+    // GET pages: Google's approval page and the card checkout page.
     private fun page(exchange: HttpExchange, rest: String): String {
         val q = query(exchange)
         return when {
@@ -385,7 +386,6 @@ object CustomerApiStub {
                 val checkout = checkouts[rest.removePrefix("checkout/")] ?: throw Fail(404, "checkout_not_found")
                 "<html><body><p>Checkout de teste (${checkout.plan.name}): nenhuma cobrança é feita aqui.</p></body></html>"
             }
-            rest.startsWith("convite/") || rest.startsWith("r/") -> "<html><body><p>Convite ZALREVAN</p></body></html>"
             else -> throw Fail(404, "not_found")
         }
     }
@@ -393,34 +393,41 @@ object CustomerApiStub {
     // ---- access, trial and subscription ----
 
     private fun access(c: Customer): JsonObject {
-        if (!subscription(c, 5).get("is_active").asBoolean) throw Fail(403, "subscription_inactive")
+        if (!subscription(c).get("is_active").asBoolean) throw Fail(403, "subscription_inactive")
         if (c.streaming == null) issueStreaming(c)
         return obj("access" to credentials(c))
     }
 
     private fun retryTrial(c: Customer, body: JsonObject): JsonObject {
-        if (subscription(c, 5).get("is_active").asBoolean) return access(c)
+        if (subscription(c).get("is_active").asBoolean) return access(c)
         if (c.trialStart != null) return obj("trial" to obj("granted" to false, "reason" to "trial_already_used"))
         val trial = grantTrial(c, deviceKey(body))
         return obj("trial" to trial, "access" to c.streaming?.let { credentials(c) })
     }
 
-    // One trial per device: a device that already started one for another account gets none.
+    // One trial per device: a device that already started one for another account gets none, and
+    // requests without device fields count as one device.
     private fun grantTrial(c: Customer, device: String?): JsonObject {
-        val owner = device?.let { trialDevices[it] }
+        val key = device ?: "unidentified"
+        val owner = trialDevices[key]
         if (owner != null && owner != c.id) return obj("granted" to false, "reason" to "device_trial_used")
-        device?.let { trialDevices[it] = c.id }
+        trialDevices[key] = c.id
         c.trialStart = now()
         issueStreaming(c)
         return obj("granted" to true)
     }
 
-    private fun subscription(c: Customer, trialHours: Int): JsonObject {
+    /** The subscription of the customer who owns a streaming login; null when no customer owns it. */
+    @Synchronized
+    fun streamingSubscription(user: String): JsonObject? =
+        customers.values.firstOrNull { it.streaming?.first == user }?.let(::subscription)
+
+    private fun subscription(c: Customer): JsonObject {
         val now = now()
         val paidUntil = (payments.values.filter { it.customerId == c.id && it.paidAt != null }.map { it.paidAt!! to it.plan } +
             checkouts.values.filter { it.customerId == c.id && it.paidAt != null }.map { it.paidAt!! to it.plan })
             .maxByOrNull { it.first }?.let { (paidAt, plan) -> paidAt + plan.days * 86_400_000L to plan }
-        val trialEnd = c.trialStart?.let { it + trialHours * 3_600_000L }
+        val trialEnd = c.trialStart?.let { it + TRIAL_HOURS * 3_600_000L }
         val plan = paidUntil?.second
         val active = paidUntil != null && paidUntil.first > now
         val trialRunning = !active && trialEnd != null && trialEnd > now
@@ -447,7 +454,7 @@ object CustomerApiStub {
     }
 
     private fun trialChallenge(c: Customer): JsonObject {
-        if (subscription(c, 5).get("state").asString != "trial_expired") throw Fail(409, "challenge_unavailable")
+        if (subscription(c).get("state").asString != "trial_expired") throw Fail(409, "challenge_unavailable")
         if (c.invites.isEmpty()) repeat(3) { c.invites += token().take(10) }
         return obj("required" to 1, "completed" to 0, "invites" to JsonArray().apply {
             c.invites.forEach { add(obj("code" to it, "url" to "$origin${BASE}convite/$it", "status" to "pending")) }
@@ -598,8 +605,6 @@ object CustomerApiStub {
         val digits = id.filter(Char::isDigit).takeIf { it.length >= 10 } ?: return null
         return customers.values.firstOrNull { it.phone == digits || it.phone == "55$digits" }
     }
-
-    private fun trialHours(query: Map<String, String>) = query["trialPolicy"]?.removeSuffix("h")?.toIntOrNull() ?: 5
 
     private fun query(exchange: HttpExchange): Map<String, String> = exchange.requestURI.rawQuery.orEmpty().split('&')
         .filter { '=' in it }.associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }

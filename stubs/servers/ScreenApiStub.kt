@@ -2,7 +2,8 @@
  * Test stand-in for the content server (the screen API) that ScreenApiGateway calls. It is not
  * the real server: it serves the small catalog in stubs/servers/catalog.json over the JDK's
  * HttpServer on loopback. Every call must carry a streaming username and password that
- * StreamingAccounts holds (the customer stand-in registers the pairs it hands out). It works
+ * StreamingAccounts holds (the customer stand-in registers the pairs it hands out), and `auth` answers
+ * from the state of the customer who owns the login in the customer stand-in. It works
  * over the catalog for real: sections per hub, categories, accent-insensitive search by text with
  * type filter, hub scope and pages, series episodes, play URLs to tiny HLS playlists that it
  * serves itself under /media/, My List and title requests kept per user in memory, a football
@@ -66,11 +67,17 @@ object ScreenApiStub {
         } catch (malformed: Exception) {
             400 to JsonObject().apply { addProperty("error", "bad_request") }
         }
-        send(exchange, status, reply.toString(), "application/json; charset=utf-8")
+        send(exchange, status, reply.toString().toByteArray(), "application/json; charset=utf-8")
     }
 
     private fun route(endpoint: String, user: String, body: JsonObject, host: String): JsonObject = when (endpoint) {
-        "auth" -> obj("user" to obj("username" to user, "is_trial" to "0", "active" to true, "can_play" to true))
+        "auth" -> {
+            // The login's owner in the customer stand-in decides: playable while a trial runs or a paid period lasts.
+            val subscription = CustomerApiStub.streamingSubscription(user)
+            val playable = subscription?.get("is_active")?.asBoolean == true
+            val trial = subscription?.get("is_trial")?.asBoolean == true
+            obj("user" to obj("username" to user, "is_trial" to if (trial) "1" else "0", "active" to playable, "can_play" to playable))
+        }
         "home" -> obj("sections" to array(sections(body.text("hub").ifEmpty { "home" }).map { section ->
             val ids = section.ids("items").filter { it in items }
             obj("key" to section.text("key"), "title" to section.text("title"),
@@ -78,11 +85,11 @@ object ScreenApiStub {
         }))
         "section" -> page(sectionIds(body.text("key")), body)
         "categories" -> obj("categories" to array(catalog.getAsJsonArray("categories")
-            .filter { it.asJsonObject.text("type") == kind(body.text("type")) }))
+            .filter { it.asJsonObject.text("type") == body.text("type") }))
         "category" -> page(listed().filter { it.int("category_id") == body.int("category_id") }.map { it.int("id") }, body)
         "search" -> {
             val query = fold(body.text("query"))
-            val type = body.text("type").takeIf { it.isNotEmpty() }?.let(::kind)
+            val type = body.text("type").takeIf { it.isNotEmpty() }
             val hub = body.text("hub")
             page(listed().filter { item ->
                 fold(item.text("title")).contains(query) && (type == null || item.text("type") == type) &&
@@ -102,14 +109,14 @@ object ScreenApiStub {
         "play" -> {
             val type = body.text("type")
             val id = body.int("id")
-            val known = if (type == "episode") episodeIds().contains(id) else items[id]?.text("type") == kind(type)
+            val known = if (type == "episode") episodeIds().contains(id) else items[id]?.text("type") == type
             if (!known) throw Failure(404, "not_found")
             obj("url" to "$host/media/$type/$id.m3u8")
         }
         "my-list" -> obj("items" to array(myLists[user].orEmpty().map(::content)))
         "my-list/save" -> {
             val saved = body.getAsJsonArray("items").map { it.asJsonObject }
-                .filter { entry -> items[entry.int("id")]?.text("type") == kind(entry.text("type")) }
+                .filter { entry -> items[entry.int("id")]?.text("type") == entry.text("type") }
                 .map { it.int("id") }.distinct()
             myLists[user] = saved
             obj("saved" to true, "count" to saved.size)
@@ -151,22 +158,27 @@ object ScreenApiStub {
     }
 
     /**
-     * A tiny HLS playlist for any title the catalog knows; live playlists never end.
+     * A tiny HLS playlist for any title the catalog knows; live playlists never end. Its one segment,
+     * stubs/servers/segment0.ts, is 6 s of black 64x36 H.264 video made on this machine with Debian's
+     * ffmpeg: `ffmpeg -f lavfi -i color=c=black:s=64x36:r=5:d=6 -c:v libx264 -preset veryslow -crf 51
+     * -g 30 -pix_fmt yuv420p -f mpegts segment0.ts`.
      */
     private fun media(exchange: HttpExchange) {
+        if (exchange.requestURI.path.endsWith("/segment0.ts")) {
+            return send(exchange, 200, File("stubs/servers/segment0.ts").readBytes(), "video/mp2t")
+        }
         val parts = exchange.requestURI.path.removePrefix("/media/").removeSuffix(".m3u8").split('/')
         val id = parts.getOrNull(1)?.toIntOrNull()
         if (parts.size != 2 || id == null || (id !in items && id !in episodeIds())) {
-            send(exchange, 404, "", "text/plain")
+            send(exchange, 404, ByteArray(0), "text/plain")
             return
         }
         val playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:0\n" +
             "#EXTINF:6.0,\nsegment0.ts\n" + (if (parts[0] == "live") "" else "#EXT-X-ENDLIST\n")
-        send(exchange, 200, playlist, "application/vnd.apple.mpegurl")
+        send(exchange, 200, playlist.toByteArray(), "application/vnd.apple.mpegurl")
     }
 
-    private fun send(exchange: HttpExchange, status: Int, text: String, type: String) {
-        val bytes = text.toByteArray(Charsets.UTF_8)
+    private fun send(exchange: HttpExchange, status: Int, bytes: ByteArray, type: String) {
         exchange.responseHeaders.set("Content-Type", type)
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
@@ -239,13 +251,6 @@ object ScreenApiStub {
     /** Folds case and accents, so "operacao mare" finds "Operação Maré Alta". */
     private fun fold(text: String) =
         Normalizer.normalize(text.trim().lowercase(), Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "")
-
-    /** Accepts the app's type names and their aliases. */
-    private fun kind(type: String) = when (type.lowercase()) {
-        "movie", "movies", "vod" -> "movie"
-        "series", "serie" -> "series"
-        else -> type.lowercase()
-    }
 
     private fun JsonObject.text(name: String): String =
         get(name)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()

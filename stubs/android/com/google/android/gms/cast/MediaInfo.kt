@@ -4,18 +4,12 @@
  */
 package com.google.android.gms.cast
 
-class MediaInfo private constructor(
-    val contentId: String,
-    val contentType: String?,
-    val streamType: Int
-) {
+class MediaInfo private constructor(val contentId: String) {
+    /** The plain device plays any type and stream kind, so these settings are taken and not kept. */
     class Builder(private val contentId: String) {
-        private var contentType: String? = null
-        private var streamType = STREAM_TYPE_BUFFERED
-
-        fun setContentType(type: String?) = apply { contentType = type }
-        fun setStreamType(type: Int) = apply { streamType = type }
-        fun build() = MediaInfo(contentId, contentType, streamType)
+        fun setContentType(type: String?) = this
+        fun setStreamType(type: Int) = this
+        fun build() = MediaInfo(contentId)
     }
 
     companion object {

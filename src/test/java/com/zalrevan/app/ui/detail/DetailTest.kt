@@ -6,10 +6,12 @@
 package com.zalrevan.app.ui.detail
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.zalrevan.app.R
@@ -24,6 +26,7 @@ import com.zalrevan.app.ui.search.passGate
 import com.zalrevan.app.ui.search.signIn
 import com.zalrevan.app.ui.search.typeQuery
 import com.zalrevan.app.ui.search.waitFor
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -77,6 +80,12 @@ class DetailTest {
         val versions = Gson().fromJson(player.getStringExtra("movie_versions"), Array<Content>::class.java)
         assertEquals(listOf(201, 202), versions.map { it.id })
         assertEquals("O Último Farol (Legendado)", versions[1].title)
+
+        // The player gets the stand-in's media ready and its position moves.
+        val local = Robolectric.buildActivity(PlayerActivity::class.java, player).setup().get().player!!
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); local.playbackState == Player.STATE_READY }
+        val readyAt = local.currentPosition
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); local.currentPosition > readyAt + 500 }
     }
 
     @Test

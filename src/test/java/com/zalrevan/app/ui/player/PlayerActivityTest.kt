@@ -1,6 +1,7 @@
 /*
  * The player against the stand-ins: a live channel opened from search plays its URL; a refused
- * entitlement stops playback and shows the denial dialog with its invites; a playback error takes the
+ * entitlement stops playback and shows the denial dialog with its invites, and the screen API refuses
+ * the same ended trial without the customer session; a playback error takes the
  * compatible URL once per stream; film versions switch locally and on Cast; a TV (the renderer
  * stand-in) hands playback back to the phone. Then the rules:
  * PlaybackEntitlement's nextCheckMs and transient-failure grace, PlaybackCheckGrace, and
@@ -15,6 +16,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.framework.CastContext
@@ -28,6 +30,8 @@ import com.zalrevan.app.cast.TvPlaybackController
 import com.zalrevan.app.cast.dlna.DlnaHttpTransport
 import com.zalrevan.app.cast.dlna.DlnaProtocol
 import com.zalrevan.app.cast.dlna.DlnaSession
+import com.zalrevan.app.data.CustomerAuthResult
+import com.zalrevan.app.data.CustomerSessionStore
 import com.zalrevan.app.model.Content
 import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.ui.search.findText
@@ -35,7 +39,6 @@ import com.zalrevan.app.ui.search.grid
 import com.zalrevan.app.ui.search.openSearch
 import com.zalrevan.app.ui.search.passGate
 import com.zalrevan.app.ui.search.signIn
-import com.zalrevan.app.ui.search.signInCustomer
 import com.zalrevan.app.ui.search.typeQuery
 import com.zalrevan.app.ui.search.waitFor
 import com.zalrevan.app.ui.trial.PlaybackCheckGrace
@@ -75,10 +78,10 @@ class PlayerActivityTest {
 
     private fun open(url: String, id: Int = 203, versions: List<Content>? = null) = screen(url, id, versions).get()
 
-    /** A signed-in customer of the stand-in whose 5-hour trial started hoursAgo hours ago. */
+    /** A signed-in customer of the stand-in, owner of streaming login [user], whose 5-hour trial started hoursAgo hours ago. */
     private fun customer(user: String, hoursAgo: Double) {
-        signIn(user)
-        signInCustomer { trialStart = CustomerApiStub.now() - (hoursAgo * 3_600_000).toLong() }
+        val token = signIn(user) { trialStart = CustomerApiStub.now() - (hoursAgo * 3_600_000).toLong() }
+        assertTrue(CustomerSessionStore(app).save(CustomerAuthResult(token, null, null, null)))
     }
 
     @Test
@@ -95,6 +98,7 @@ class PlayerActivityTest {
         assertEquals("${media}live/101.m3u8", player.url())
         assertTrue(player.player!!.playWhenReady)
         assertEquals("Canal Aurora", player.findViewById<TextView>(R.id.playerTitle).text.toString())
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); player.player!!.playbackState == Player.STATE_READY }
     }
 
     @Test
@@ -118,6 +122,9 @@ class PlayerActivityTest {
         dialog.dismiss()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(player.isFinishing)
+        // Without the customer session the screen API answers for the same ended trial, and refuses too.
+        CustomerSessionStore(app).clear()
+        runBlocking { assertFalse(PlaybackEntitlement.allow(player)) }
     }
 
     @Test

@@ -56,19 +56,26 @@ internal fun passGate() {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 }
 
-internal fun signIn(user: String) {
-    StandIns.ensureStarted()
+/** Stores streaming login [user] here, owned by a new stand-in customer on a running trial with [setup] applied; returns its token. */
+internal fun signIn(user: String, setup: CustomerApiStub.Customer.() -> Unit = {}): String {
+    val token = seedCustomer { streaming = user to "senha-$user"; setup() }
     StreamingAccounts.accounts[user] = "senha-$user"
     SessionStore(RuntimeEnvironment.getApplication()).save(user, "senha-$user")
+    return token
 }
 
 /** A new customer of the stand-in, terms accepted and [setup] applied, signed in here; returns its token. */
 internal fun signInCustomer(setup: CustomerApiStub.Customer.() -> Unit = {}): String {
+    val token = seedCustomer(setup)
+    assertTrue(CustomerSessionStore(RuntimeEnvironment.getApplication()).save(CustomerAuthResult(token, null, null, null)))
+    return token
+}
+
+private fun seedCustomer(setup: CustomerApiStub.Customer.() -> Unit): String {
     StandIns.ensureStarted()
     val email = "cliente${System.nanoTime()}@teste.example"
     val token = CustomerApiStub.seedCustomer(email, "senha123")
     CustomerApiStub.customers.values.first { it.email == email }.apply { termsVersion = CustomerApiStub.TERMS_VERSION }.setup()
-    assertTrue(CustomerSessionStore(RuntimeEnvironment.getApplication()).save(CustomerAuthResult(token, null, null, null)))
     return token
 }
 

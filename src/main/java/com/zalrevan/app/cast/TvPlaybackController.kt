@@ -1,10 +1,10 @@
 /*
  * Drives playback on a DLNA TV for the player, over a DlnaRemote (DlnaClient in the app): connect
- * loads the media on a device and then polls its status every second; play, pause and a version
- * switch run one at a time with commandBusy set. When the TV stops, stops answering or the user
- * asks for it, the media comes back to the phone as returnToPhone with the last known position;
- * messages for the user travel as notice, and consumeOutcome clears both once they are handled. A
- * finished non-live media ends as completed.
+ * loads the media on a device and then polls its status every second; play, pause, a seek (on a TV
+ * that can seek) and a version switch run one at a time with commandBusy set. When the TV stops,
+ * stops answering or the user asks for it, the media comes back to the phone as returnToPhone with
+ * the last known position; messages for the user travel as notice, and consumeOutcome clears both
+ * once they are handled. A finished non-live media ends as completed.
  */
 package com.zalrevan.app.cast
 
@@ -66,6 +66,15 @@ class TvPlaybackController(private val client: DlnaRemote, private val scope: Co
     fun pause() = command { device ->
         client.pause(device)
         mutableState.update { it.copy(playing = false) }
+    }
+
+    /** Moves the TV to positionMs; a TV that can't seek stays where it is. */
+    fun seek(positionMs: Long) {
+        if (!state.value.seekSupported) return
+        command { device ->
+            client.seek(device, positionMs)
+            mutableState.update { it.copy(positionMs = positionMs) }
+        }
     }
 
     /** Loads another media (a film version) on the connected TV and reports the outcome to onResult. */

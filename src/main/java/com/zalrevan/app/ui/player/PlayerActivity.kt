@@ -3,7 +3,8 @@
  * the activity lives it re-checks the playback entitlement and follows the TV controller's state. A
  * playback error sends a diagnostics body to the screen API, whose compatible URL may replace the stream
  * once. A film's versions (the "movie_versions" extra) switch locally, on a Cast session or on a DLNA TV,
- * and the playing media can be sent to either device and brought back to the phone.
+ * and the playing media can be sent to either device and brought back to the phone. While it plays
+ * there, the remote panel takes the place of the local controls, with the TV's time bar.
  */
 package com.zalrevan.app.ui.player
 
@@ -17,8 +18,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.DefaultTimeBar
 import androidx.media3.ui.PlayerView
+import androidx.media3.ui.TimeBar
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
@@ -37,6 +41,8 @@ import com.zalrevan.app.model.Content
 import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.util.PerformanceTrace
 import com.zalrevan.app.util.TvActivity
+import java.util.Formatter
+import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -61,6 +67,9 @@ class PlayerActivity : TvActivity() {
     private lateinit var remotePanel: View
     private lateinit var remoteStatus: TextView
     private lateinit var remotePlayPause: Button
+    private lateinit var remoteProgress: View
+    private lateinit var remoteTimeBar: DefaultTimeBar
+    private lateinit var remoteTime: TextView
 
     private val isLive get() = contentType == ContentType.LIVE
 
@@ -96,6 +105,9 @@ class PlayerActivity : TvActivity() {
         remotePanel = findViewById(R.id.playerRemotePanel)
         remoteStatus = findViewById(R.id.playerRemoteStatus)
         remotePlayPause = findViewById(R.id.playerRemotePlayPause)
+        remoteProgress = findViewById(R.id.playerRemoteProgress)
+        remoteTimeBar = findViewById(R.id.playerRemoteTimeBar)
+        remoteTime = findViewById(R.id.playerRemoteTime)
         tvPlayback = TvPlaybackController(DlnaClient(this), lifecycleScope)
 
         val url = intent.getStringExtra("extra_video_url").orEmpty()
@@ -123,6 +135,13 @@ class PlayerActivity : TvActivity() {
         findViewById<View>(R.id.playerRemoteReturn).setOnClickListener {
             if (castSession != null) stopCast() else tvPlayback.returnToPhone()
         }
+        remoteTimeBar.addListener(object : TimeBar.OnScrubListener {
+            override fun onScrubStart(timeBar: TimeBar, position: Long) = Unit
+            override fun onScrubMove(timeBar: TimeBar, position: Long) = Unit
+            override fun onScrubStop(timeBar: TimeBar, position: Long, canceled: Boolean) {
+                if (!canceled) tvPlayback.seek(position)
+            }
+        })
 
         if (url.isBlank()) {
             Toast.makeText(this, R.string.player_missing_url, Toast.LENGTH_LONG).show()
@@ -208,6 +227,14 @@ class PlayerActivity : TvActivity() {
     }
 
     private fun dialog() = MaterialAlertDialogBuilder(this, R.style.Player_Dialog)
+
+    /** The remote panel takes the place of the local controls while a TV or a Cast device plays. */
+    private fun showRemotePanel(visible: Boolean) {
+        remotePanel.isVisible = visible
+        playerView.useController = !visible
+    }
+
+    private fun clock(ms: Long) = StringBuilder().let { Util.getStringForTime(it, Formatter(it, Locale.getDefault()), ms) }
 
     private fun localPosition() = player?.currentPosition?.coerceAtLeast(0L) ?: startPositionMs
 
@@ -301,15 +328,16 @@ class PlayerActivity : TvActivity() {
         castSession = session
         val position = localPosition()
         player?.pause()
-        remotePanel.isVisible = true
+        showRemotePanel(true)
         remotePlayPause.isVisible = false
+        remoteProgress.isVisible = false
         remoteStatus.setText(R.string.player_cast_playing)
         lifecycleScope.launch {
             if (awaitCastLoad(castInfo(url), position, true, session, remote)) return@launch
             if (castSession === session) {
                 castSession = null
                 manager.endCurrentSession(true)
-                remotePanel.isVisible = false
+                showRemotePanel(false)
                 player?.play()
             }
             showTvMessage(getString(R.string.player_cast_failed))
@@ -321,7 +349,7 @@ class PlayerActivity : TvActivity() {
         startPositionMs = session.remoteMediaClient?.approximateStreamPosition ?: startPositionMs
         castSession = null
         CastContext.getSharedInstance(this).sessionManager.endCurrentSession(true)
-        remotePanel.isVisible = false
+        showRemotePanel(false)
         currentVideoUrl?.let(::setupPlayer)
     }
 
@@ -389,7 +417,7 @@ class PlayerActivity : TvActivity() {
 
     fun updateDirectTvUi(state: TvPlaybackState) {
         if (castSession != null) return
-        remotePanel.isVisible = state.connecting || state.active
+        showRemotePanel(state.connecting || state.active)
         if (!remotePanel.isVisible) return
         val name = state.device?.friendlyName ?: getString(R.string.player_tv)
         remoteStatus.text = getString(
@@ -402,5 +430,11 @@ class PlayerActivity : TvActivity() {
         remotePlayPause.isVisible = true
         remotePlayPause.isEnabled = state.active && !state.commandBusy
         remotePlayPause.setText(if (state.playing) R.string.player_pause else R.string.player_play)
+        // The TV's position and duration; only a TV that can seek moves with the bar.
+        remoteProgress.isVisible = state.durationMs > 0
+        remoteTimeBar.setDuration(state.durationMs)
+        remoteTimeBar.setPosition(state.positionMs)
+        remoteTimeBar.isEnabled = state.active && state.seekSupported && !state.commandBusy
+        remoteTime.text = "${clock(state.positionMs)} · ${clock(state.durationMs)}"
     }
 }

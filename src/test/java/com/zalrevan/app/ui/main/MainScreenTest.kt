@@ -86,6 +86,8 @@ class MainScreenTest {
     fun homeRailsAndTabs() {
         launch()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.bannerContainer).visibility)
+        // The home starts below the wordmark, which covers none of it.
+        assertTrue(main.findViewById<View>(R.id.fragmentContainer).top >= main.findViewById<View>(R.id.tvBrand).bottom)
         assertEquals("Jogos de Hoje", row(rails(), 0).findViewById<TextView>(R.id.railTitle).text)
         val nav = drawer().bottomNav
         val tabs = mapOf(R.id.nav_search to SearchActivity::class.java, R.id.nav_my_list to FavoritesActivity::class.java,

@@ -1,9 +1,9 @@
 /*
  * The player against the stand-ins: a live channel opened from search plays its URL; a refused
  * entitlement stops playback and shows the denial dialog with its invites, and the screen API refuses
- * the same ended trial without the customer session; a playback error takes the
- * compatible URL once per stream; film versions switch locally and on Cast; a TV (the renderer
- * stand-in) hands playback back to the phone. Then the rules:
+ * the same ended trial without the customer session; a playback error takes the compatible URL
+ * once per stream; film versions switch locally and on Cast; a TV (the renderer stand-in) seeks from
+ * the time bar, unless it can't, and hands playback back to the phone. Then the rules:
  * PlaybackEntitlement's nextCheckMs and transient-failure grace, PlaybackCheckGrace, and
  * awaitCastLoad's 5-second window.
  */
@@ -12,11 +12,13 @@ package com.zalrevan.app.ui.player
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.framework.CastContext
@@ -98,7 +100,7 @@ class PlayerActivityTest {
         assertEquals("${media}live/101.m3u8", player.url())
         assertTrue(player.player!!.playWhenReady)
         assertEquals("Canal Aurora", player.findViewById<TextView>(R.id.playerTitle).text.toString())
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); player.player!!.playbackState == Player.STATE_READY }
+        idleAnd { player.player!!.playbackState == Player.STATE_READY }
     }
 
     @Test
@@ -158,6 +160,7 @@ class PlayerActivityTest {
         try {
             player.findViewById<View>(R.id.playerCast).performClick()
             val remote = player.castSession!!.remoteMediaClient!!
+            assertFalse(player.findViewById<PlayerView>(R.id.playerView).useController)
             waitFor { remote.mediaInfo?.contentId == "${media}movie/202.m3u8" }
             player.switchVersion(versions[0])
             waitFor { player.currentVersionId == 201 }
@@ -179,11 +182,12 @@ class PlayerActivityTest {
         }
     }
 
-    @Test
-    fun tvPlaybackReturnsToThePhone() {
-        signIn("tv")
-        val tv = DlnaRendererStub().start()
-        val transport = DlnaHttpTransport { OkHttpClient() }
+    private val transport = DlnaHttpTransport { OkHttpClient() }
+
+    private fun idleAnd(condition: () -> Boolean) = waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+
+    /** A player whose film was sent to the renderer stand-in [tv] from startMs, once the TV plays it with its duration known. */
+    private fun onTv(tv: DlnaRendererStub, startMs: Long): PlayerActivity {
         val device = runBlocking { transport.describe(DlnaProtocol.Advertisement(tv.location, tv.udn)) }!!
         val screen = screen("http://127.0.0.1:${tv.port}/filme.mp4")
         val player = screen.get()
@@ -191,16 +195,44 @@ class PlayerActivityTest {
         screen.pause().stop()
         player.tvPlayback = TvPlaybackController(DlnaSession(transport), player.lifecycleScope)
         screen.start().resume()
-        player.connectDirectTv(device, 60_000)
+        player.connectDirectTv(device, startMs)
         // The session's own waits run on the main looper here (DlnaClient moves them to IO), so the clock moves on.
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); player.tvPlayback.state.value.active }
+        idleAnd { player.tvPlayback.state.value.let { it.active && it.durationMs > 0 } }
+        return player
+    }
+
+    @Test
+    fun tvPlaybackSeeksAndReturnsToThePhone() {
+        signIn("tv")
+        val tv = DlnaRendererStub().start()
+        val player = onTv(tv, 60_000)
         assertEquals("Transmitindo em TV da Sala", player.findViewById<TextView>(R.id.playerRemoteStatus).text.toString())
+        // The remote panel takes the place of the local controls; its time bar is the TV's.
+        assertFalse(player.findViewById<PlayerView>(R.id.playerView).useController)
+        val bar = player.findViewById<View>(R.id.playerRemoteTimeBar)
+        assertTrue(bar.isEnabled)
+        // D-pad right moves the bar on by a twentieth of the hour; when the scrub ends the TV seeks there.
+        bar.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        val status = DlnaSession(transport)
+        idleAnd { runBlocking { status.getStatus(player.tvPlayback.state.value.device!!) }.positionMs!! >= 240_000 }
+        idleAnd { !player.tvPlayback.state.value.commandBusy }
         player.findViewById<View>(R.id.playerRemoteReturn).performClick()
-        waitFor { player.findViewById<View>(R.id.playerRemotePanel).visibility == View.GONE }
+        idleAnd { player.findViewById<View>(R.id.playerRemotePanel).visibility == View.GONE }
         assertEquals("STOPPED", tv.state)
+        assertTrue(player.findViewById<PlayerView>(R.id.playerView).useController)
         assertTrue(player.player!!.playWhenReady)
-        assertTrue(player.player!!.currentPosition in 59_000L..70_000L)
+        assertTrue(player.player!!.currentPosition in 240_000L..250_000L)
         tv.stop()
+
+        // On a TV that can't seek, the bar doesn't move it.
+        val fixed = DlnaRendererStub(seekUnits = emptySet()).start()
+        val other = onTv(fixed, 0)
+        val fixedBar = other.findViewById<View>(R.id.playerRemoteTimeBar)
+        assertFalse(fixedBar.isEnabled)
+        fixedBar.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse("Seek" in fixed.actions)
+        fixed.stop()
     }
 
     @Test

@@ -6,7 +6,6 @@
 package com.zalrevan.app.ui.detail
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -21,12 +20,12 @@ import com.zalrevan.app.model.Episode
 import com.zalrevan.app.ui.player.PlayerActivity
 import com.zalrevan.app.ui.profile.FavoritesActivity
 import com.zalrevan.app.ui.search.grid
+import com.zalrevan.app.ui.search.idleAnd
 import com.zalrevan.app.ui.search.openSearch
 import com.zalrevan.app.ui.search.passGate
 import com.zalrevan.app.ui.search.signIn
 import com.zalrevan.app.ui.search.typeQuery
 import com.zalrevan.app.ui.search.waitFor
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -83,9 +82,9 @@ class DetailTest {
 
         // The player gets the stand-in's media ready and its position moves.
         val local = Robolectric.buildActivity(PlayerActivity::class.java, player).setup().get().player!!
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); local.playbackState == Player.STATE_READY }
+        idleAnd { local.playbackState == Player.STATE_READY }
         val readyAt = local.currentPosition
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); local.currentPosition > readyAt + 500 }
+        idleAnd { local.currentPosition > readyAt + 500 }
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.zalrevan.app.model.Content
 import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.ui.search.findText
 import com.zalrevan.app.ui.search.grid
+import com.zalrevan.app.ui.search.idleAnd
 import com.zalrevan.app.ui.search.openSearch
 import com.zalrevan.app.ui.search.passGate
 import com.zalrevan.app.ui.search.signIn
@@ -183,8 +184,6 @@ class PlayerActivityTest {
     }
 
     private val transport = DlnaHttpTransport { OkHttpClient() }
-
-    private fun idleAnd(condition: () -> Boolean) = waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
 
     /** A player whose film was sent to the renderer stand-in [tv] from startMs, once the TV plays it with its duration known. */
     private fun onTv(tv: DlnaRendererStub, startMs: Long): PlayerActivity {

@@ -46,6 +46,9 @@ internal fun waitFor(condition: () -> Boolean) {
     }
 }
 
+/** Like waitFor, moving the main looper's clock on by 100 ms a step, for waits timed on that clock (player, TV). */
+internal fun idleAnd(condition: () -> Boolean) = waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
+
 /**
  * Leaves NavigationGate free for the next navigation. Its state outlives a test while the clock
  * restarts, so the gate is taken once here (or found taken) and the clock moved past its window.

@@ -2,8 +2,10 @@
  * The card grid of the search screen, of the home catalog and of My List (through ContentAdapter),
  * and the cards of the home rails, which pass their card width. It works as a ListAdapter
  * (submitList with a commit callback diffs on a background thread) but starts from the list given
- * to its constructor. Each card shows the poster and the title, takes D-pad focus through
- * TvCardFocus, and a tap hands the title to onClick (a long press to onLongClick, when given).
+ * to its constructor; an empty one is not submitted, so the first list is applied at once. Each card
+ * shows the poster, the title and a DUB/LEG badge where CatalogLanguageBadge finds one, takes D-pad
+ * focus through TvCardFocus, and a tap hands the title to onClick (a long press to onLongClick, when
+ * given).
  */
 package com.zalrevan.app.adapter
 
@@ -12,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +23,7 @@ import com.zalrevan.app.R
 import com.zalrevan.app.model.Content
 import com.zalrevan.app.model.ContentType
 import com.zalrevan.app.util.ArtworkUrl
+import com.zalrevan.app.util.CatalogLanguageBadge
 import com.zalrevan.app.util.TvCardFocus
 
 open class ContentGridAdapter(
@@ -30,17 +34,20 @@ open class ContentGridAdapter(
 ) : ListAdapter<Content, ContentGridAdapter.CardHolder>(SAME_TITLE) {
 
     init {
-        submitList(initial)
+        if (initial.isNotEmpty()) submitList(initial)
     }
 
     class CardHolder(view: View) : RecyclerView.ViewHolder(view) {
         private val poster: ImageView = view.findViewById(R.id.gridCardPoster)
         private val title: TextView = view.findViewById(R.id.gridCardTitle)
+        private val badge: TextView = view.findViewById(R.id.gridCardBadge)
 
         /** A live channel's logo is fitted whole; other posters fill the card. */
         fun bind(content: Content) {
             title.text = content.title
             itemView.contentDescription = content.title
+            badge.text = CatalogLanguageBadge.label(content)
+            badge.isVisible = badge.text.isNotEmpty()
             val live = content.type == ContentType.LIVE
             poster.scaleType = if (live) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP
             Glide.with(poster)

@@ -1,8 +1,8 @@
 /*
  * The main screen as the launcher starts it with stored streaming credentials, against the
- * stand-ins: the tabs, a drawer hub, an editorial section and back to its hub, the request centre,
- * the news and support dialogs; then the BACK order, the MENU key, today_games routing and key
- * trimming.
+ * stand-ins: the tabs and the rails' DUB/LEG badges, a drawer hub, an editorial section and back to
+ * its hub (and to its scroll), the request centre, the news and support dialogs; then the BACK
+ * order, the MENU key, today_games routing and key trimming.
  */
 package com.zalrevan.app.ui.main
 
@@ -89,6 +89,12 @@ class MainScreenTest {
         // The home starts below the wordmark, which covers none of it.
         assertTrue(main.findViewById<View>(R.id.fragmentContainer).top >= main.findViewById<View>(R.id.tvBrand).bottom)
         assertEquals("Jogos de Hoje", row(rails(), 0).findViewById<TextView>(R.id.railTitle).text)
+        // DUB from the series' category name; a film gets no badge, even with "Dublado" in its title.
+        fun badge(rail: Int, card: Int) = row(row(rails(), rail).findViewById(R.id.railRecyclerView), card)
+            .findViewById<TextView>(R.id.gridCardBadge).takeIf { it.visibility == View.VISIBLE }?.text?.toString()
+        assertNull(badge(1, 0))
+        rails().scrollToPosition(3)
+        assertEquals(listOf(null, "DUB"), listOf(badge(3, 0), badge(3, 1)))
         val nav = drawer().bottomNav
         val tabs = mapOf(R.id.nav_search to SearchActivity::class.java, R.id.nav_my_list to FavoritesActivity::class.java,
             R.id.nav_profile to ProfileActivity::class.java)
@@ -135,6 +141,21 @@ class MainScreenTest {
         assertFalse(main.isFinishing)
         main.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun hubComesBackToItsScroll() {
+        launch()
+        main.openHubFromDrawer("sports")
+        val hubRails = catalog()!!.requireView().findViewById<RecyclerView>(R.id.hubRecyclerView)
+        val seeAll = row(hubRails, 1).findViewById<View>(R.id.railSeeAll)
+        hubRails.scrollBy(0, 90)
+        waitFor { hubRails.computeVerticalScrollOffset() == 90 }
+        seeAll.performClick()
+        main.onBackPressed()
+        val back = catalog()!!.requireView().findViewById<RecyclerView>(R.id.hubRecyclerView)
+        waitFor { back.adapter!!.itemCount == 2 }
+        assertEquals(90, back.computeVerticalScrollOffset())
     }
 
     @Test

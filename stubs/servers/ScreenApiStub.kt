@@ -5,10 +5,11 @@
  * StreamingAccounts holds (the customer stand-in registers the pairs it hands out), and `auth` answers
  * from the state of the customer who owns the login in the customer stand-in. It works
  * over the catalog for real: sections per hub, categories, accent-insensitive search by text with
- * type filter, hub scope and pages, series episodes, play URLs to tiny HLS playlists that it
- * serves itself under /media/, My List and title requests kept per user in memory, a football
- * agenda timed from its own start with channel choice, and playback diagnostics that offer a
- * compatible rendition for a stream reported incompatible, unless the stream already is one.
+ * type filter, hub scope and pages, series episodes, play URLs to HLS playlists that it serves
+ * itself under /media/ (a film or an episode lasts 45 minutes), My List and title requests kept
+ * per user in memory, a football agenda timed from its own start with channel choice, and
+ * playback diagnostics that offer a compatible rendition for a stream reported incompatible,
+ * unless the stream already is one.
  */
 package com.zalrevan.stubs
 
@@ -157,8 +158,13 @@ object ScreenApiStub {
         else -> throw Failure(404, "unknown_endpoint")
     }
 
+    /** A film's or an episode's playlist lists the segment this many times: 45 minutes for every title. */
+    private const val TITLE_SEGMENTS = 450
+
     /**
-     * A tiny HLS playlist for any title the catalog knows; live playlists never end. Its one segment,
+     * An HLS playlist for any title the catalog knows; live playlists never end. A film's or an
+     * episode's repeats the segment, each entry after a discontinuity so that its timestamps play on,
+     * and ends. Its one segment,
      * stubs/servers/segment0.ts, is 6 s of black 64x36 H.264 video made on this machine with Debian's
      * ffmpeg: `ffmpeg -f lavfi -i color=c=black:s=64x36:r=5:d=6 -c:v libx264 -preset veryslow -crf 51
      * -g 30 -pix_fmt yuv420p -f mpegts segment0.ts`.
@@ -173,8 +179,9 @@ object ScreenApiStub {
             send(exchange, 404, ByteArray(0), "text/plain")
             return
         }
-        val playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:0\n" +
-            "#EXTINF:6.0,\nsegment0.ts\n" + (if (parts[0] == "live") "" else "#EXT-X-ENDLIST\n")
+        val entries = if (parts[0] == "live") "#EXTINF:6.0,\nsegment0.ts\n"
+            else "#EXT-X-DISCONTINUITY\n#EXTINF:6.0,\nsegment0.ts\n".repeat(TITLE_SEGMENTS) + "#EXT-X-ENDLIST\n"
+        val playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:0\n" + entries
         send(exchange, 200, playlist.toByteArray(), "application/vnd.apple.mpegurl")
     }
 

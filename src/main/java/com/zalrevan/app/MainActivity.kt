@@ -253,8 +253,8 @@ class MainActivity : TvActivity() {
         binding.drawerSettingsButton.setOnClickListener { binding.drawerLayout.closeDrawer(GravityCompat.START); SafeActivityLauncher.launch(this, Intent(this, ProfileActivity::class.java), "drawer_profile_launch") }
         renderDrawer()
         // In D-pad mode, opening the drawer blocks focus into the content and the bottom bar so
-        // focus cannot leave the drawer, and closing lifts that block. In touch mode focus is left
-        // alone.
+        // focus cannot leave the drawer. Closing lifts that block in either mode, since the drawer
+        // may close by touch after a key opened it; only D-pad mode then moves focus.
         binding.drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerOpened(drawerView: View) {
                 binding.bottomNav.menu.findItem(R.id.nav_menu).isChecked = true
@@ -267,9 +267,9 @@ class MainActivity : TvActivity() {
                 // Closing always checks the Home tab, because the menu tab is only checked while
                 // the drawer is open.
                 binding.bottomNav.menu.findItem(R.id.nav_home).isChecked = true
-                if (drawerView.isInTouchMode) { focusContentAfterDrawer = false; return }
                 binding.fragmentContainer.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
                 binding.bottomNav.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
+                if (drawerView.isInTouchMode) { focusContentAfterDrawer = false; return }
                 if (focusContentAfterDrawer) binding.fragmentContainer.focusFirstIn() else binding.bottomNav.findViewById<View>(R.id.nav_menu)?.requestFocus()
                 focusContentAfterDrawer = false
             }

@@ -33,6 +33,7 @@ internal object ContentOpener {
 
     private fun playLive(activity: AppCompatActivity, content: Content, label: String) {
         val channel = ContentRepository.resolveKnownContentIdentity(content)
+        val clickStartedAt = PerformanceTrace.now()
         activity.lifecycleScope.launch {
             if (!PlaybackEntitlement.allowFromCatalog(activity)) return@launch
             val url = ContentRepository().resolvePlaybackFromServer(channel) ?: ""
@@ -43,7 +44,7 @@ internal object ContentOpener {
                 return@launch
             }
             if (!NavigationGate.tryAcquire("player")) return@launch
-            val intent = playerIntent(activity, url, channel.id, channel.type, channel.title, channel, PerformanceTrace.now())
+            val intent = playerIntent(activity, url, channel.id, channel.type, channel.title, channel, clickStartedAt)
             SafeActivityLauncher.launch(activity, intent, "${label}_live_channel_player")
         }
     }

@@ -293,8 +293,11 @@ class RegisterActivity : TvActivity() {
             throw cancelled
         } catch (error: CustomerApiException) {
             // Codes are checked in this order: trial-used, then expiry, then any other API code as
-            // a transient failure that polling retries.
+            // a transient failure that polling retries. Trial-used clears both fields too, so
+            // polling ends and its dialog opens once.
             if (error.code == "device_trial_used") {
+                requestToken = null
+                inbound = false
                 handleError(error)
             } else if (error.code == "verification_expired" ||
                 error.code == "verification_session_expired"

@@ -12,7 +12,7 @@ import com.google.gson.JsonObject
 
 import java.util.concurrent.CancellationException
 
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Sends the diagnostic body and, after a playback error, retries once with the
@@ -26,7 +26,7 @@ internal suspend fun PlayerActivity.checkCompatibleFallback(
     body: JsonObject
 ) {
     val response = try {
-        withTimeout(5000L) { requestCompatibility(body) }
+        withTimeoutOrNull(5000L) { requestCompatibility(body) }
     } catch (error: CancellationException) {
         throw error
     } catch (_: Exception) {

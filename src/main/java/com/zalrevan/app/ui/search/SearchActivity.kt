@@ -376,6 +376,7 @@ class SearchActivity : TvActivity() {
      */
     private fun playLiveChannel(content: Content) {
         val playbackContent: Content = ContentRepository.resolveKnownContentIdentity(content)
+        val clickStartedAt: Long = PerformanceTrace.now()
         this.lifecycleScope.launch{
             if (!PlaybackEntitlement.allowFromCatalog(this@SearchActivity)) {
                 return@launch
@@ -401,9 +402,6 @@ class SearchActivity : TvActivity() {
             if (!NavigationGate.tryAcquire("player")) {
                 return@launch
             }
-            // The click and resolve timestamps are read back to back here, because the URL was
-            // already resolved before this point.
-            val clickStartedAt: Long = PerformanceTrace.now()
             val intent = Intent(this@SearchActivity, PlayerActivity::class.java)
             // Every text and URL extra goes through IntentPayloadLimiter before it is added to the
             // intent, and the player always starts at position 0.

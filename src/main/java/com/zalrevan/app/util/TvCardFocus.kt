@@ -73,7 +73,11 @@ object TvCardFocus {
         // While a move is pending, the RecyclerView holds focus and consumes the listed key codes,
         // so repeated presses do not start overlapping moves.
         recycler.setOnKeyListener { _, keyCode, _ ->
-            pendingMoves.containsKey(recycler) && keyCode in intArrayOf(21, 22, 19, 20, 23, 66, 160)
+            pendingMoves.containsKey(recycler) && keyCode in intArrayOf(
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_UP,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER,
+                KeyEvent.KEYCODE_NUMPAD_ENTER,
+            )
         }
     }
 

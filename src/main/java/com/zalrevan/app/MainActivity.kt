@@ -12,6 +12,7 @@ package com.zalrevan.app
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +31,7 @@ import com.zalrevan.app.adapter.DrawerHubAdapter
 import com.zalrevan.app.data.ApiClient
 import com.zalrevan.app.data.ContentRepository
 import com.zalrevan.app.data.DrawerTaxonomyCacheStore
+import com.zalrevan.app.data.HubSectionRoutes
 import com.zalrevan.app.data.MyListStore
 import com.zalrevan.app.data.ScreenApiGateway
 import com.zalrevan.app.data.ScreenHomeV8Section
@@ -38,22 +40,27 @@ import com.zalrevan.app.databinding.ActivityMainBinding
 import com.zalrevan.app.model.Category
 import com.zalrevan.app.ui.home.HomeFragment
 import com.zalrevan.app.ui.hub.ContentHubFragment
+import com.zalrevan.app.ui.hub.HubCatalog
 import com.zalrevan.app.ui.login.LoginActivity
 import com.zalrevan.app.ui.profile.FavoritesActivity
 import com.zalrevan.app.ui.profile.ProfileActivity
+import com.zalrevan.app.ui.requests.ContentRequestFragment
 import com.zalrevan.app.ui.search.SearchActivity
 import com.zalrevan.app.ui.sports.FootballAgendaActivity
 import com.zalrevan.app.ui.support.SupportChannelDialog
 import com.zalrevan.app.ui.trial.TrialLifecycle
 import com.zalrevan.app.util.CategoryMenuPolicy
 import com.zalrevan.app.util.CrashDiagnostics
+import com.zalrevan.app.util.HomeRailsRecyclerView
 import com.zalrevan.app.util.NavigationFocus
+import com.zalrevan.app.util.PerformanceTrace
 import com.zalrevan.app.util.SafeActivityLauncher
 import com.zalrevan.app.util.TvActivity
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -207,10 +214,10 @@ class MainActivity : TvActivity() {
         // After 180,000 ms (three minutes) with the activity still alive and at least started, the
         // run is marked stable. lifecycleScope drops the wait if the activity is destroyed first.
         lifecycleScope.launch {
-            kotlinx.coroutines.delay(STABLE_RUNTIME_CONFIRMATION_MS)
+            delay(STABLE_RUNTIME_CONFIRMATION_MS)
             if (!isFinishing && !isDestroyed && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 CrashDiagnostics.markRuntimeStable(applicationContext)
-                com.zalrevan.app.util.PerformanceTrace.event("runtime_marked_stable")
+                PerformanceTrace.event("runtime_marked_stable")
             }
         }
     }
@@ -226,16 +233,16 @@ class MainActivity : TvActivity() {
 
     private fun setupDrawer() {
         // Central de solicitações
-        binding.btnContentRequest?.setOnClickListener {
+        binding.btnContentRequest.setOnClickListener {
             binding.drawerLayout.closeDrawers()
-            replaceMainFragment(com.zalrevan.app.ui.requests.ContentRequestFragment(), "catalog")
+            replaceMainFragment(ContentRequestFragment(), "catalog")
         }
         // The request-center button is shown only when the server status reports enabled as true.
         // A null status or a missing field hides it.
         lifecycleScope.launch {
             val status = ScreenApiGateway.contentRequestsStatus()
             val enabled = status?.get("enabled")?.asBoolean ?: false
-            binding.btnContentRequest?.visibility = if (enabled) android.view.View.VISIBLE else android.view.View.GONE
+            binding.btnContentRequest.visibility = if (enabled) View.VISIBLE else View.GONE
         }
 
         // The drawer width is the smaller of 98% of the screen width and a dp target: 520 dp when
@@ -303,7 +310,7 @@ class MainActivity : TvActivity() {
      * Gathers focusables in forward order and focuses the first one that is shown, enabled,
      * focusable and clickable. It returns false when there is none or the request is refused.
      */
-    private fun android.view.ViewGroup.focusFirstIn(): Boolean {
+    private fun ViewGroup.focusFirstIn(): Boolean {
         val focusables = ArrayList<View>()
         addFocusables(focusables, View.FOCUS_FORWARD)
         return focusables.firstOrNull { it.isShown && it.isEnabled && it.isFocusable && it.isClickable }?.requestFocus() == true
@@ -313,7 +320,7 @@ class MainActivity : TvActivity() {
         // A MENU or BACK press first cancels any remote navigation running in the home rails list,
         // if that list is in the container.
         if (::binding.isInitialized && event.action == KeyEvent.ACTION_DOWN && event.keyCode in intArrayOf(KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_BACK)) {
-            binding.fragmentContainer.findViewById<com.zalrevan.app.util.HomeRailsRecyclerView>(com.zalrevan.app.R.id.rvSections)?.cancelRemoteNavigation()
+            binding.fragmentContainer.findViewById<HomeRailsRecyclerView>(R.id.rvSections)?.cancelRemoteNavigation()
         }
         // MENU goes first to a long-clickable focused view. Otherwise the first key-down toggles
         // the drawer. Every other MENU event, including key-ups and repeats, is consumed here, so
@@ -328,13 +335,13 @@ class MainActivity : TvActivity() {
      * Waits 900 ms, then runs a non-forced drawer load unless the activity is finishing or
      * destroyed by then.
      */
-    private fun scheduleDrawerPreload() { lifecycleScope.launch { kotlinx.coroutines.delay(DRAWER_PRELOAD_DELAY_MS); if (!isFinishing && !isDestroyed) loadDrawerData(false) } }
+    private fun scheduleDrawerPreload() { lifecycleScope.launch { delay(DRAWER_PRELOAD_DELAY_MS); if (!isFinishing && !isDestroyed) loadDrawerData(false) } }
     /**
      * True when no refresh has happened yet or at least 60,000 ms have passed. Example: last
      * refresh at 100,000 and now 150,000 gives 50,000, so it is not due.
      */
     private fun drawerRefreshDue(): Boolean {
-        val now = android.os.SystemClock.elapsedRealtime()
+        val now = SystemClock.elapsedRealtime()
         return lastDrawerRefreshAtMs <= 0L || now - lastDrawerRefreshAtMs >= DRAWER_REFRESH_INTERVAL_MS
     }
 
@@ -378,11 +385,11 @@ class MainActivity : TvActivity() {
                     currentEditorialSections = bundle.sections
                     if (cacheUsername.isNotBlank()) withContext(Dispatchers.IO) { serverHomeCacheStore.save(cacheUsername, bundle) }
                 }
-                lastDrawerRefreshAtMs = android.os.SystemClock.elapsedRealtime()
+                lastDrawerRefreshAtMs = SystemClock.elapsedRealtime()
                 renderDrawer()
-                com.zalrevan.app.util.PerformanceTrace.event("drawer_refresh_complete", "panel=${currentDrawerCategories.size},editorial=${currentEditorialSections.size},force=$forceRefresh")
+                PerformanceTrace.event("drawer_refresh_complete", "panel=${currentDrawerCategories.size},editorial=${currentEditorialSections.size},force=$forceRefresh")
             } catch (e: CancellationException) { throw e }
-            catch (e: Exception) { com.zalrevan.app.util.PerformanceTrace.error("drawer_refresh_failed", e) }
+            catch (e: Exception) { PerformanceTrace.error("drawer_refresh_failed", e) }
             finally { drawerLoadJob = null }
         }
     }
@@ -393,7 +400,7 @@ class MainActivity : TvActivity() {
         if (isFinishing || isDestroyed) return
         val drawerAdapter = drawerAdapter ?: return
         // A ordem canônica fica em HubCatalog.
-        drawerAdapter.submitList(com.zalrevan.app.ui.hub.HubCatalog.drawerItems)
+        drawerAdapter.submitList(HubCatalog.drawerItems)
         // On the next frame, if the drawer is open and the list lacks focus, its first eligible
         // item is focused.
         binding.drawerRecyclerView.post { if (binding.drawerLayout.isDrawerOpen(GravityCompat.START) && !binding.drawerRecyclerView.hasFocus()) binding.drawerRecyclerView.focusFirstIn() }
@@ -401,13 +408,13 @@ class MainActivity : TvActivity() {
 
     fun openHubFromDrawer(hubKey: String) {
         // An unknown hub key returns without closing the drawer.
-        val spec = com.zalrevan.app.ui.hub.HubCatalog.spec(hubKey) ?: return
+        val spec = HubCatalog.spec(hubKey) ?: return
         focusContentAfterDrawer = true
         binding.drawerLayout.closeDrawer(GravityCompat.START)
         // "religious" opens as an editorial section rather than as a hub fragment.
-        if (hubKey == "religious") { openEditorialSectionFromHome(com.zalrevan.app.data.HubSectionRoutes.navigationKey("religious"), "Religiosos"); return }
+        if (hubKey == "religious") { openEditorialSectionFromHome(HubSectionRoutes.navigationKey("religious"), "Religiosos"); return }
         // The Home tab is checked only if the fragment switch succeeded.
-        if (replaceMainFragment(ContentHubFragment.newInstance(spec.key), "hub:${spec.key}")) { selectHomeNavigationItem(); com.zalrevan.app.util.PerformanceTrace.event("drawer_hub_open", "key=${spec.key}") }
+        if (replaceMainFragment(ContentHubFragment.newInstance(spec.key), "hub:${spec.key}")) { selectHomeNavigationItem(); PerformanceTrace.event("drawer_hub_open", "key=${spec.key}") }
     }
 
     /**
@@ -430,7 +437,7 @@ class MainActivity : TvActivity() {
         val currentHub = supportFragmentManager.findFragmentByTag(CATALOG_FRAGMENT_TAG) as? ContentHubFragment
         returnHubKey = currentHub?.getHubKey()
         returnHubScroll = currentHub?.view?.findViewById<RecyclerView>(R.id.hubRecyclerView)?.layoutManager?.onSaveInstanceState()
-        openEditorialSectionFromHome(com.zalrevan.app.data.HubSectionRoutes.navigationKey(sectionKey), title)
+        openEditorialSectionFromHome(HubSectionRoutes.navigationKey(sectionKey), title)
     }
 
     /**
@@ -454,7 +461,7 @@ class MainActivity : TvActivity() {
         // drawer policy.
         if (category.isTodayGamesDrawerCategory()) {
             openEditorialSection(TODAY_GAMES_SECTION_KEY, category.name.ifBlank { "Jogos de Hoje" })
-            com.zalrevan.app.util.PerformanceTrace.event("drawer_today_games_open")
+            PerformanceTrace.event("drawer_today_games_open")
             return
         }
         // Seções editoriais abrem no HomeFragment.
@@ -497,7 +504,7 @@ class MainActivity : TvActivity() {
 
         if (replaceMainFragment(HomeFragment.newServerSectionInstance(cleanKey, title), CATALOG_FRAGMENT_TAG)) {
             selectHomeNavigationItem()
-            com.zalrevan.app.util.PerformanceTrace.event(
+            PerformanceTrace.event(
                 "home_see_all_fragment_open",
                 "key=$cleanKey,title=$title"
             )
@@ -548,7 +555,7 @@ class MainActivity : TvActivity() {
     private fun replaceMainFragment(fragment: Fragment, tag: String): Boolean {
         if (isFinishing || isDestroyed) return false
         if (supportFragmentManager.isStateSaved) {
-            com.zalrevan.app.util.PerformanceTrace.event("fragment_navigation_skipped_state_saved", "label=$tag")
+            PerformanceTrace.event("fragment_navigation_skipped_state_saved", "label=$tag")
             return false
         }
         return try {
@@ -614,11 +621,11 @@ class MainActivity : TvActivity() {
             // onHomeRevealed reaches only a home that existed before this call, never a newly
             // added one.
             if (existingHome != null && restoredHome != null) restoredHome.onHomeRevealed()
-            com.zalrevan.app.util.PerformanceTrace.event("home_navigation", "retained=${existingHome != null}")
+            PerformanceTrace.event("home_navigation", "retained=${existingHome != null}")
         }
         true
         } catch (error: IllegalStateException) {
-            com.zalrevan.app.util.PerformanceTrace.error("fragment_navigation_failed", error, "label=$tag")
+            PerformanceTrace.error("fragment_navigation_failed", error, "label=$tag")
             false
         }
     }
@@ -667,7 +674,7 @@ class MainActivity : TvActivity() {
                 if (existingCatalog is ContentHubFragment) reopenNavigationDrawerFromHub() else {
                     val hubKey = returnHubKey; val hubScroll = returnHubScroll
                     // The return point is cleared before use, so a single back step consumes it.
-                    if (hubKey != null && com.zalrevan.app.ui.hub.HubCatalog.spec(hubKey) != null) { returnHubKey = null; returnHubScroll = null; replaceMainFragment(ContentHubFragment.newInstance(hubKey, hubScroll), "hub:$hubKey") }
+                    if (hubKey != null && HubCatalog.spec(hubKey) != null) { returnHubKey = null; returnHubScroll = null; replaceMainFragment(ContentHubFragment.newInstance(hubKey, hubScroll), "hub:$hubKey") }
                     else replaceMainFragment(HomeFragment(), "home")
                     selectHomeNavigationItem()
                 }

@@ -8,6 +8,7 @@ package com.zalrevan.app.util
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.core.content.ContextCompat
 import com.zalrevan.app.R
 
@@ -22,7 +23,7 @@ object VisualTheme {
 
     private fun ring(view: View) {
         if (view.tag == TvActivity.SELF_STYLED_FOCUS_TAG) return
-        if (view.isFocusable && view.isClickable && view.foreground == null && view !is android.widget.EditText) {
+        if (view.isFocusable && view.isClickable && view.foreground == null && view !is EditText) {
             view.foreground = ContextCompat.getDrawable(view.context, R.drawable.main_focus_ring)
         }
         if (view is ViewGroup) for (index in 0 until view.childCount) ring(view.getChildAt(index))

@@ -12,6 +12,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -138,8 +139,8 @@ class CardPaymentActivity : TvActivity() {
             if (response.get("paid")?.asBoolean == true) {
                 paid = true
                 status.text = "Pagamento confirmado! Seu acesso foi atualizado."
-                pay.visibility = android.view.View.GONE
-                check.visibility = android.view.View.GONE
+                pay.visibility = View.GONE
+                check.visibility = View.GONE
             } else {
                 status.text = "Aguardando a confirmação da Cakto. Se você já pagou, aguarde alguns instantes."
             }

@@ -20,12 +20,10 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.core.view.OneShotPreDrawListener
-import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.chip.Chip
 import com.google.gson.Gson
 import com.zalrevan.app.R
 import com.zalrevan.app.adapter.ContentGridAdapter
@@ -66,7 +64,7 @@ class SearchActivity : TvActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = ActivitySearchBinding.inflate(getLayoutInflater())
+        binding = ActivitySearchBinding.inflate(layoutInflater)
         setContentView(binding.root)
         SharedNavigation.attach(this, R.id.nav_search)
 
@@ -76,7 +74,7 @@ class SearchActivity : TvActivity() {
         // No hub key, or one that fromKey does not recognize, leaves hubScope null, and the screen
         // keeps its unscoped labels and all chips.
         val hubScope = HubSearchScope.fromKey(intent.getStringExtra(EXTRA_HUB_KEY))
-        viewModel.setHubScope(if (hubScope != null) hubScope.key else null)
+        viewModel.setHubScope(hubScope?.key)
         if (savedInstanceState != null) {
             // The filter is saved as an enum name, and a name that matches no ContentType leaves
             // the view model's filter unchanged.
@@ -91,31 +89,18 @@ class SearchActivity : TvActivity() {
             }
         }
         if (hubScope != null) {
-            binding.tvSearchTitle.setText("Buscar em " + hubScope.label)
-            binding.tvSearchTitle.setTextSize(20f)
-            binding.tvSearchTitle.setMaxLines(2)
+            binding.tvSearchTitle.text = "Buscar em " + hubScope.label
+            binding.tvSearchTitle.textSize = 20f
+            binding.tvSearchTitle.maxLines = 2
             binding.searchInputLayout.hint = "Pesquisar em " + hubScope.label
-            binding.btnSearchBack.setContentDescription("Voltar para " + hubScope.label)
-            binding.chipSearchAll.setText("Todos em " + hubScope.label)
+            binding.btnSearchBack.contentDescription = "Voltar para " + hubScope.label
+            binding.chipSearchAll.text = "Todos em " + hubScope.label
             binding.chipSearchMovies.visibility =
-                if (hubScope.allowedTypes.contains(ContentType.MOVIE)
-        )
-                    View.VISIBLE
-                else
-                    View.GONE
+                if (hubScope.allowedTypes.contains(ContentType.MOVIE)) View.VISIBLE else View.GONE
             binding.chipSearchSeries.visibility =
-                if (hubScope.allowedTypes
-                        .contains(ContentType.SERIES)
-        )
-                    View.VISIBLE
-                else
-                    View.GONE
+                if (hubScope.allowedTypes.contains(ContentType.SERIES)) View.VISIBLE else View.GONE
             binding.chipSearchLive.visibility =
-                if (hubScope.allowedTypes.contains(ContentType.LIVE)
-        )
-                    View.VISIBLE
-                else
-                    View.GONE
+                if (hubScope.allowedTypes.contains(ContentType.LIVE)) View.VISIBLE else View.GONE
             // With only one allowed type the chip row offers no choice, so it is hidden.
             binding.searchFilterScroll.visibility =
                 if (hubScope.allowedTypes.size == 1) View.GONE else View.VISIBLE
@@ -126,17 +111,15 @@ class SearchActivity : TvActivity() {
         )
         // The grid's saved scroll position is not restored into an empty adapter, so it is applied
         // only once results arrive.
-        searchAdapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY)
+        searchAdapter.stateRestorationPolicy = RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY
 
         val spanCount = calculateSpanCount()
         TvCardFocus.configure(binding.rvSearchResults)
-        binding.rvSearchResults.setLayoutManager(
-            GridLayoutManager(this, spanCount).apply {
-                // Prefetches one full row, and the view cache below is also one row wide.
-                setInitialPrefetchItemCount(spanCount)
-                setRecycleChildrenOnDetach(true)
-            }
-        )
+        binding.rvSearchResults.layoutManager = GridLayoutManager(this, spanCount).apply {
+            // Prefetches one full row, and the view cache below is also one row wide.
+            initialPrefetchItemCount = spanCount
+            recycleChildrenOnDetach = true
+        }
         binding.rvSearchResults.adapter = searchAdapter
         binding.rvSearchResults.itemAnimator = null
         binding.rvSearchResults.setHasFixedSize(true)
@@ -151,8 +134,8 @@ class SearchActivity : TvActivity() {
             }
         })
 
-        binding.btnSearchBack.setOnClickListener({ finish() })
-        binding.btnSearchMore.setOnClickListener({
+        binding.btnSearchBack.setOnClickListener { finish() }
+        binding.btnSearchMore.setOnClickListener {
             // The button retries the failed request when the state allows it, and otherwise asks
             // for the next page, matching the label set in the observer.
             val current = viewModel.state.value
@@ -161,36 +144,32 @@ class SearchActivity : TvActivity() {
             } else {
                 viewModel.loadMoreResults()
             }
-        })
-        binding.chipSearchAll.setOnClickListener({ viewModel.setTypeFilter(null) })
-        binding.chipSearchMovies.setOnClickListener({ viewModel.setTypeFilter(ContentType.MOVIE) })
-        binding.chipSearchSeries.setOnClickListener({
-            viewModel.setTypeFilter(
-                ContentType.SERIES
-            )
-        })
-        binding.chipSearchLive.setOnClickListener({ viewModel.setTypeFilter(ContentType.LIVE) })
+        }
+        binding.chipSearchAll.setOnClickListener { viewModel.setTypeFilter(null) }
+        binding.chipSearchMovies.setOnClickListener { viewModel.setTypeFilter(ContentType.MOVIE) }
+        binding.chipSearchSeries.setOnClickListener { viewModel.setTypeFilter(ContentType.SERIES) }
+        binding.chipSearchLive.setOnClickListener { viewModel.setTypeFilter(ContentType.LIVE) }
         // D-pad down from any chip jumps straight to the first card, but only when the grid has
         // items and is shown. Otherwise the event is not consumed and the default focus search
         // handles it.
-        listOf<Chip>(
+        listOf(
             binding.chipSearchAll,
             binding.chipSearchMovies,
             binding.chipSearchSeries,
             binding.chipSearchLive
         )
             .forEach { chip ->
-                chip.setOnKeyListener({ _, keyCode, event ->
+                chip.setOnKeyListener { _, keyCode, event ->
                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && event.action == KeyEvent.ACTION_DOWN) {
                         if (searchAdapter.itemCount > 0) {
-                            if (binding.rvSearchResults.isShown()) {
+                            if (binding.rvSearchResults.isShown) {
                                 TvCardFocus.focusFirst(binding.rvSearchResults)
                                 return@setOnKeyListener true
                             }
                         }
                     }
                     false
-                })
+                }
             }
         binding.etSearch.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -201,18 +180,16 @@ class SearchActivity : TvActivity() {
 
             // Every edit, including clearing the field, is sent to the view model as a search.
             override fun afterTextChanged(s: Editable?) {
-                viewModel.search(if (s == null) "" else s.toString())
+                viewModel.search(s?.toString().orEmpty())
             }
         })
         // The keyboard's search action re-sends the current text, hides the soft keyboard and
         // moves focus to the first card. With no results it clears focus from the field instead.
-        binding.etSearch.setOnEditorActionListener({ _, actionId, _ ->
+        binding.etSearch.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                viewModel.search(binding.etSearch.text?.toString() ?: "")
+                viewModel.search(binding.etSearch.text?.toString().orEmpty())
                 val imm = getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager
-                if (imm != null) {
-                    imm.hideSoftInputFromWindow(binding.etSearch.getWindowToken(), 0)
-                }
+                imm?.hideSoftInputFromWindow(binding.etSearch.windowToken, 0)
                 if (searchAdapter.itemCount > 0) {
                     TvCardFocus.focusFirst(binding.rvSearchResults)
                 } else {
@@ -221,81 +198,72 @@ class SearchActivity : TvActivity() {
                 return@setOnEditorActionListener true
             }
             false
-        })
+        }
 
-        viewModel.state.observe(this, object : Observer<SearchUiState> {
-            override fun onChanged(state: SearchUiState) {
-                binding.progressSearch.visibility =
-                    if (state.loading) View.VISIBLE else View.GONE
-                binding.tvSearchStatus.setText(state.message)
-                // The status line stays visible in every state, while the grid is hidden when the
-                // result list is empty.
-                binding.tvSearchStatus.setVisibility(View.VISIBLE)
-                binding.rvSearchResults.setVisibility(
-                    if (state.results.isEmpty()
-                ) View.GONE else View.VISIBLE
-                )
-                // The button shows only when nothing is loading and there is either another page
-                // or a failed request to retry.
-                binding.btnSearchMore.setVisibility(
-                    if (!state.loading && (state.hasMore || state.canRetry)
-                ) View.VISIBLE else View.GONE
-                )
-                binding.btnSearchMore.setText(
-                    if (state.canRetry) "Tentar novamente" else "Carregar mais resultados"
-                )
+        viewModel.state.observe(this) { state ->
+            binding.progressSearch.visibility =
+                if (state.loading) View.VISIBLE else View.GONE
+            binding.tvSearchStatus.text = state.message
+            // The status line stays visible in every state, while the grid is hidden when the
+            // result list is empty.
+            binding.tvSearchStatus.visibility = View.VISIBLE
+            binding.rvSearchResults.visibility = if (state.results.isEmpty()) View.GONE else View.VISIBLE
+            // The button shows only when nothing is loading and there is either another page
+            // or a failed request to retry.
+            binding.btnSearchMore.visibility =
+                if (!state.loading && (state.hasMore || state.canRetry)) View.VISIBLE else View.GONE
+            binding.btnSearchMore.text = if (state.canRetry) "Tentar novamente" else "Carregar mais resultados"
 
-                // Chips are checked only when they differ from the state, and the chips react to
-                // clicks rather than to checked changes, so this sync does not feed back into
-                // setTypeFilter.
-                if (state.selectedType == null && !binding.chipSearchAll.isChecked) {
-                    binding.chipSearchAll.setChecked(true)
-                } else if (state.selectedType === ContentType.MOVIE && !binding.chipSearchMovies.isChecked) {
-                    binding.chipSearchMovies.setChecked(true)
-                } else if (state.selectedType === ContentType.SERIES && !binding.chipSearchSeries.isChecked) {
-                    binding.chipSearchSeries.setChecked(true)
-                } else if (state.selectedType === ContentType.LIVE && !binding.chipSearchLive.isChecked) {
-                    binding.chipSearchLive.setChecked(true)
-                }
-
-                // The commit callback runs once the adapter has applied this list. A
-                // queryStartedAt of 0 means there is no timed query, and nothing is traced.
-                searchAdapter.submitList(state.results, Runnable {
-                    // Trace the first frame that shows cards for this query, once per query.
-                    if (!state.results.isEmpty() && state.queryStartedAt > 0L &&
-                        lastDrawnQueryStartedAt != state.queryStartedAt
-                    ) {
-                        // The pre-draw listener waits for the next frame and then checks again,
-                        // because a newer query may have replaced the state between the list
-                        // commit and the draw.
-                        OneShotPreDrawListener.add(binding.rvSearchResults, Runnable {
-                            if (isDestroyed() || isFinishing()) return@Runnable
-                            val currentState: SearchUiState? = viewModel.state.value
-                            if (currentState != null &&
-                                currentState.queryStartedAt == state.queryStartedAt &&
-                                searchAdapter.itemCount > 0 &&
-                                lastDrawnQueryStartedAt != state.queryStartedAt
-                            ) {
-                                lastDrawnQueryStartedAt = state.queryStartedAt
-                                // Example: results for a query started at 1000 are drawn and the
-                                // mark is recorded. Later pages of the same query keep
-                                // queryStartedAt 1000, so they add no second mark.
-                                PerformanceTrace.mark(
-                                    "search_first_cards_drawn",
-                                    state.queryStartedAt,
-                                    "cards=" + searchAdapter.itemCount
-                                )
-                            }
-                        })
-                    }
-                })
+            // Chips are checked only when they differ from the state, and the chips react to
+            // clicks rather than to checked changes, so this sync does not feed back into
+            // setTypeFilter.
+            if (state.selectedType == null && !binding.chipSearchAll.isChecked) {
+                binding.chipSearchAll.isChecked = true
+            } else if (state.selectedType == ContentType.MOVIE && !binding.chipSearchMovies.isChecked) {
+                binding.chipSearchMovies.isChecked = true
+            } else if (state.selectedType == ContentType.SERIES && !binding.chipSearchSeries.isChecked) {
+                binding.chipSearchSeries.isChecked = true
+            } else if (state.selectedType == ContentType.LIVE && !binding.chipSearchLive.isChecked) {
+                binding.chipSearchLive.isChecked = true
             }
-        })
+
+            // The commit callback runs once the adapter has applied this list. A
+            // queryStartedAt of 0 means there is no timed query, and nothing is traced.
+            searchAdapter.submitList(state.results) {
+                // Trace the first frame that shows cards for this query, once per query.
+                if (state.results.isNotEmpty() && state.queryStartedAt > 0L &&
+                    lastDrawnQueryStartedAt != state.queryStartedAt
+                ) {
+                    // The pre-draw listener waits for the next frame and then checks again,
+                    // because a newer query may have replaced the state between the list
+                    // commit and the draw.
+                    OneShotPreDrawListener.add(binding.rvSearchResults) {
+                        if (isDestroyed || isFinishing) return@add
+                        val currentState = viewModel.state.value
+                        if (currentState != null &&
+                            currentState.queryStartedAt == state.queryStartedAt &&
+                            searchAdapter.itemCount > 0 &&
+                            lastDrawnQueryStartedAt != state.queryStartedAt
+                        ) {
+                            lastDrawnQueryStartedAt = state.queryStartedAt
+                            // Example: results for a query started at 1000 are drawn and the
+                            // mark is recorded. Later pages of the same query keep
+                            // queryStartedAt 1000, so they add no second mark.
+                            PerformanceTrace.mark(
+                                "search_first_cards_drawn",
+                                state.queryStartedAt,
+                                "cards=" + searchAdapter.itemCount
+                            )
+                        }
+                    }
+                }
+            }
+        }
         // The field takes focus at once, but the keyboard is requested in a posted runnable, after
         // the view has been laid out.
         binding.etSearch.requestFocus()
-        binding.etSearch.post(Runnable {
-            if (isFinishing() || isDestroyed()) return@Runnable
+        binding.etSearch.post {
+            if (isFinishing || isDestroyed) return@post
             val imm = getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager
             if (imm != null) {
                 try {
@@ -306,7 +274,7 @@ class SearchActivity : TvActivity() {
                     PerformanceTrace.error("search_keyboard_open_failed", exception)
                 }
             }
-        })
+        }
     }
 
     /**
@@ -315,8 +283,7 @@ class SearchActivity : TvActivity() {
      * loading starts once position 25 or later is visible.
      */
     private fun requestNextPageIfNeeded() {
-        val layoutManager =
-            binding.rvSearchResults.getLayoutManager() as? GridLayoutManager ?: return
+        val layoutManager = binding.rvSearchResults.layoutManager as? GridLayoutManager ?: return
         val totalItemCount = searchAdapter.itemCount
         if (totalItemCount <= 0) return
         val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
@@ -337,7 +304,7 @@ class SearchActivity : TvActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         // A null state or a null filter saves a null string, which onCreate treats as no saved
         // filter.
-        val state: SearchUiState? = viewModel.state.value
+        val state = viewModel.state.value
         outState.putString(
             STATE_TYPE_FILTER,
             state?.selectedType?.name
@@ -351,11 +318,10 @@ class SearchActivity : TvActivity() {
      * cards 300 px wide give 1824 / 300 = 6 columns.
      */
     private fun calculateSpanCount(): Int {
-        val cardWidth: Int =
-            getResources().getDimensionPixelSize(R.dimen.grid_card_min_width)
-        val padding: Int = getResources().getDimensionPixelSize(R.dimen.content_padding) * 2
-        val availableWidth: Int = getResources().getDisplayMetrics().widthPixels - padding
-        val spanCount: Int = availableWidth / cardWidth
+        val cardWidth = resources.getDimensionPixelSize(R.dimen.grid_card_min_width)
+        val padding = resources.getDimensionPixelSize(R.dimen.content_padding) * 2
+        val availableWidth = resources.displayMetrics.widthPixels - padding
+        val spanCount = availableWidth / cardWidth
         return spanCount.coerceIn(2, 6)
     }
 
@@ -363,7 +329,7 @@ class SearchActivity : TvActivity() {
      * Live items go straight to playback, and every other type opens the detail screen.
      */
     private fun openContent(content: Content) {
-        if (content.type === ContentType.LIVE) {
+        if (content.type == ContentType.LIVE) {
             playLiveChannel(content)
             return
         }
@@ -375,14 +341,14 @@ class SearchActivity : TvActivity() {
      * the stream URL comes back.
      */
     private fun playLiveChannel(content: Content) {
-        val playbackContent: Content = ContentRepository.resolveKnownContentIdentity(content)
-        val clickStartedAt: Long = PerformanceTrace.now()
-        this.lifecycleScope.launch{
+        val playbackContent = ContentRepository.resolveKnownContentIdentity(content)
+        val clickStartedAt = PerformanceTrace.now()
+        lifecycleScope.launch {
             if (!PlaybackEntitlement.allowFromCatalog(this@SearchActivity)) {
                 return@launch
             }
             // A null URL from the server is treated the same as a blank one.
-            val playbackUrl = repository.resolvePlaybackFromServer(playbackContent) ?: ""
+            val playbackUrl = repository.resolvePlaybackFromServer(playbackContent).orEmpty()
             if (playbackUrl.isBlank()) {
                 // The entitlement is checked again after the lookup, so the failure toast appears
                 // only if playback is still allowed at that point.
@@ -445,17 +411,15 @@ class SearchActivity : TvActivity() {
         if (!NavigationGate.tryAcquire("details")) {
             return
         }
-        val detailContent: Content = ContentRepository.resolveKnownContentIdentity(content)
-        val clickStartedAt: Long = PerformanceTrace.now()
+        val detailContent = ContentRepository.resolveKnownContentIdentity(content)
+        val clickStartedAt = PerformanceTrace.now()
         // The view model is prepared before launch and restored by resumeAfterDetailFailure if the
         // launch fails.
         viewModel.prepareForDetail()
         // When ScreenApiGateway is enabled, no URL is resolved here and the detail screen receives
         // an empty video URL.
-        val playbackUrl: String =
-            if (ScreenApiGateway.enabled
-        ) ""
-            else (ContentRepository.resolvePlaybackUrl(detailContent) ?: "")
+        val playbackUrl =
+            if (ScreenApiGateway.enabled) "" else ContentRepository.resolvePlaybackUrl(detailContent).orEmpty()
 
         val intent = Intent(this, DetailActivity::class.java)
         intent.putExtra("extra_detail_navigation_started_at", clickStartedAt)
@@ -511,7 +475,7 @@ class SearchActivity : TvActivity() {
         /**
          * Intent extra that carries the hub key given to HubSearchScope.fromKey.
          */
-        const val EXTRA_HUB_KEY: String = "search_hub_key"
+        const val EXTRA_HUB_KEY = "search_hub_key"
         private const val STATE_TYPE_FILTER = "search_type_filter"
     }
 }

@@ -271,7 +271,7 @@ class DlnaSession(
                 }
                 // With autoplay off, playback is paused again if this code started it for the seek
                 // or the renderer reports PLAYING.
-                if (!autoplay && (startedForSeek || optional { status(device).transportState } == "PLAYING")) {
+                if (!autoplay && (startedForSeek || optional { statusInternal(device).transportState } == "PLAYING")) {
                     sendStateCommand(device, "Pause", "PAUSED_PLAYBACK")
                     awaitState(device, setOf("PAUSED_PLAYBACK"))
                         ?: throw DlnaException("A TV não confirmou a pausa após retomar a posição.")
@@ -299,7 +299,7 @@ class DlnaSession(
             }
         }
         // This is null if the status read takes longer than optionalPollTimeoutMs.
-        var playbackSnapshot = withTimeoutOrNull(timing.optionalPollTimeoutMs) { status(device) }
+        var playbackSnapshot = withTimeoutOrNull(timing.optionalPollTimeoutMs) { statusInternal(device) }
         if (!autoplay && playbackSnapshot != null && playbackSnapshot.transportState == "PLAYING") {
             // A paused handoff must respect the user's choice even if the renderer chooses to leap
             // straight into playback after accepting the URL.
@@ -371,11 +371,11 @@ class DlnaSession(
                     // A failed state query gives null, which feeds the checks below.
                     val state = runCatching { transportState(currentRender) }.getOrNull()
                     if (ownedDevices.contains(currentRender.id) &&
-                        (state !in albumUiIdleStates || currentUrl != null || busyRenderId == currentRender.id)
+                        (state !in idleTransportStates || currentUrl != null || busyRenderId == currentRender.id)
                     ) stopInternal(currentRender)
                     // Reports the state read before any Stop. For example, an owned device in
                     // PLAYING is stopped, yet this returns false.
-                    state in albumUiIdleStates
+                    state in idleTransportStates
                 }
             } finally {
                 // Runs even when stopInternal throws.
@@ -401,7 +401,7 @@ class DlnaSession(
     override suspend fun stop(device: DlnaDevice) {
         commands.withLock {
             commandBudget("A TV não confirmou que parou. Verifique a reprodução na TV.") {
-                stopRequest(device)
+                stopInternal(device)
             }
         }
     }
@@ -466,7 +466,7 @@ class DlnaSession(
             } catch (error: DlnaException) {
                 // AVTransport errors 701/702: accept the command if the device already reports the target state.
                 if (error.upnpErrorCode !in setOf(701, 702)) throw error
-                val observed = optional { queryConfirmedState(device) }
+                val observed = optional { queryTransportState(device) }
                 if (observed == target) return
                 if (attempt == 4) throw error
                 delay(timing.retryDelayMs)
@@ -736,8 +736,8 @@ class DlnaSession(
         // outputs.
         val info = action(device, "GetPositionInfo")
         return Position(
-            positionMs = parseHhmmss(info["RelTime"]),
-            durationMs = parseHhmmss(info["TrackDuration"]),
+            positionMs = DlnaProtocol.parseTime(info["RelTime"]),
+            durationMs = DlnaProtocol.parseTime(info["TrackDuration"]),
         )
     }
 
@@ -847,13 +847,9 @@ class DlnaSession(
 
     private suspend fun positionInfo(device: DlnaDevice): Position = LoadInternalPosition(this, device)()
 
-    private suspend fun status(device: DlnaDevice): DlnaStatus = statusInternal(device)
+        private suspend fun queryTransportState(device: DlnaDevice): String? = LoadInternalTransportState(this, device)()
 
-    private suspend fun queryTransportState(device: DlnaDevice): String? = LoadInternalTransportState(this, device)()
-
-    private suspend fun queryConfirmedState(device: DlnaDevice): String? = queryTransportState(device)
-
-    private suspend fun queryCurrentUri(device: DlnaDevice): Map<String, String> = action(device, "GetMediaInfo")
+        private suspend fun queryCurrentUri(device: DlnaDevice): Map<String, String> = action(device, "GetMediaInfo")
 
     private suspend fun playRequest(device: DlnaDevice) {
         sendStateCommand(device, "Play", "PLAYING", "Speed" to "1")
@@ -866,9 +862,7 @@ class DlnaSession(
             ?: throw DlnaException("A TV não confirmou a pausa. Tente novamente após o carregamento.")
     }
 
-    private suspend fun stopRequest(device: DlnaDevice) = stopInternal(device)
-
-    private suspend fun seekRequest(device: DlnaDevice, positionMs: Long) {
+        private suspend fun seekRequest(device: DlnaDevice, positionMs: Long) {
         seekInternal(device, positionMs, null, false)
     }
 
@@ -900,15 +894,13 @@ class DlnaSession(
      */
     private fun requiresMediaReload(device: DlnaDevice): Boolean = seekCapability[device.id] == false
 
-    private val albumUiIdleStates = setOf("STOPPED", "NO_MEDIA_PRESENT")
+    private val idleTransportStates = setOf("STOPPED", "NO_MEDIA_PRESENT")
 
     /** A failed load leaves no seek capability or unit to reuse for the device. */
     private fun invalidateRouteForDevice(id: String) {
         seekCapability.remove(id)
         seekMode.remove(id)
     }
-
-    private fun parseHhmmss(value: String?): Long? = DlnaProtocol.parseTime(value)
 
     internal data class Position(
         val positionMs: Long?,

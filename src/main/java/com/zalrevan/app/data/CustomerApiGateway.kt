@@ -444,16 +444,16 @@ object CustomerApiGateway {
     fun extractStreamingCredentials(root: JsonElement?): SessionStore.Credentials? {
         if (root == null || root.isJsonNull) return null
         if (root.isJsonObject) {
-            val object_ = root.asJsonObject
-            val username = object_.string("username")
-            val password = object_.string("password")
+            val json = root.asJsonObject
+            val username = json.string("username")
+            val password = json.string("password")
             if (!username.isNullOrBlank() && !password.isNullOrBlank()) {
                 return SessionStore.Credentials(username, password)
             }
             // The object itself wins over its children, which are searched in insertion order; in
             // {"a":{"username":"u","password":""},"b":{"username":"v","password":"p"}} the result
             // is v and p.
-            object_.entrySet().forEach { (_, child) ->
+            json.entrySet().forEach { (_, child) ->
                 extractStreamingCredentials(child)?.let { return it }
             }
         } else if (root.isJsonArray) {
@@ -470,9 +470,9 @@ object CustomerApiGateway {
         // {"requestToken":"x","data":{"request_token":"y"}} returns "x".
         if (root == null || root.isJsonNull) return null
         if (root.isJsonObject) {
-            val object_ = root.asJsonObject
-            names.forEach { name -> object_.string(name)?.let { return it } }
-            object_.entrySet().forEach { (_, child) ->
+            val json = root.asJsonObject
+            names.forEach { name -> json.string(name)?.let { return it } }
+            json.entrySet().forEach { (_, child) ->
                 findString(child, *names)?.let { return it }
             }
         } else if (root.isJsonArray) {

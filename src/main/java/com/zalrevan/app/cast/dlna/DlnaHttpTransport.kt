@@ -29,12 +29,12 @@ class DlnaHttpTransport(
     override suspend fun action(
         device: DlnaDevice,
         actionName: String,
-        args: Map<String, String>
+        arguments: Map<String, String>
     ): Map<String, String> {
         DlnaProtocol.validateDevice(device)
-        DlnaDiagnostics.record(actionName, args)
+        DlnaDiagnostics.record(actionName, arguments)
         return try {
-            send(device.controlUrl, device.serviceType, actionName, args).also {
+            send(device.controlUrl, device.serviceType, actionName, arguments).also {
                 DlnaDiagnostics.record(actionName, it)
             }
         } catch (error: Exception) {

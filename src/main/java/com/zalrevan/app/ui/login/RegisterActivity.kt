@@ -441,12 +441,11 @@ class RegisterActivity : TvActivity() {
         binding.btnCheckWhatsapp.text = "Entrar na minha conta"
         // Fallback order: a failing access call becomes null, then the credentials from the auth
         // result, then retryTrial, whose errors reach the caller.
-        val streamingCredentials = runCatching {
+        val credentials = runCatching {
             CustomerApiGateway.access(auth.token)
         }.getOrNull()
             ?: auth.streamingCredentials
             ?: CustomerApiGateway.retryTrial(auth.token)
-        val credentials = streamingCredentials
         // With no credentials the customer session stays saved and the token is cleared, so the
         // button from onCreate now leads to login.
         if (credentials == null) {

@@ -4,7 +4,6 @@
  */
 package com.zalrevan.app.ui.player
 
-import com.zalrevan.app.cast.TvPlaybackState
 import com.zalrevan.app.model.Content
 
 internal class MovieVersionCallback(
@@ -15,7 +14,7 @@ internal class MovieVersionCallback(
     override fun invoke(success: Boolean, message: String?) {
         if (success) {
             activity.commitRemoteVersion(
-                chosen.id, url, (activity.tvPlayback.state.value as TvPlaybackState).positionMs
+                chosen.id, url, activity.tvPlayback.state.value.positionMs
             )
         }
         message?.let(activity::showTvMessage)

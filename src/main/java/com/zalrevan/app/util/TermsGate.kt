@@ -12,6 +12,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.Color
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -97,7 +98,7 @@ object TermsGate {
                 textSize = 20f
                 setTextColor(Color.WHITE)
             })
-            addView(ScrollView(activity).apply { addView(body) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(activity).apply { addView(body) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(check)
             addView(status)
             addView(accept)

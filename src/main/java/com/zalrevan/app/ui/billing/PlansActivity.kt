@@ -18,6 +18,8 @@ import android.text.InputFilter
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -82,11 +84,11 @@ class PlansActivity : TvActivity() {
             isFillViewport = false; isVerticalScrollBarEnabled = false
             // The artwork view fills the scroll view's width and sizes its own height, so the
             // scroll view can scroll it.
-            artwork = PlansArtworkView(this@PlansActivity); addView(artwork, FrameLayout.LayoutParams(-1, -2))
+            artwork = PlansArtworkView(this@PlansActivity); addView(artwork, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         root.addView(
             scroll,
-            FrameLayout.LayoutParams(-1, -1).also { params ->
+            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).also { params ->
                 if (packageName.endsWith(".tv")) {
                     // For package names ending in ".tv", the content is inset for TV overscan. On
                     // a 2.0-density screen that is 96 px left and right and 54 px top and bottom.
@@ -107,7 +109,7 @@ class PlansActivity : TvActivity() {
         error = TextView(this).apply { setTextColor(Color.WHITE); setBackgroundColor(0xEE281237.toInt()); textSize = 16f; setPadding(dp(16), dp(12), dp(16), dp(12)); visibility = View.GONE }
         // The purchase and coupon callbacks are passed as method references, so the artwork view
         // calls choosePayment with the chosen plan and requestCoupon with no arguments.
-        root.addView(error, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)); setContentView(root); artwork.setOnBack { finish() }; artwork.setOnPurchase(::choosePayment); artwork.setOnSupport { SupportContact.open(this) }; artwork.setOnCoupon(::requestCoupon)
+        root.addView(error, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM)); setContentView(root); artwork.setOnBack { finish() }; artwork.setOnPurchase(::choosePayment); artwork.setOnSupport { SupportContact.open(this) }; artwork.setOnCoupon(::requestCoupon)
         // A coupon is validated for one plan, so switching to another plan cancels any check still
         // running and clears the applied code. Picking the same plan again keeps it.
         artwork.setOnSelection { id -> if (selectedId != id) { couponJob?.cancel(); couponCode = ""; artwork.showCoupon("Tem um cupom? Toque para aplicar") }; selectedId = id }

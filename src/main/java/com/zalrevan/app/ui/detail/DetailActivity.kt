@@ -11,6 +11,7 @@ package com.zalrevan.app.ui.detail
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -174,7 +175,7 @@ class DetailActivity : TvActivity() {
         isFocusable = true
         isClickable = true
         setBackgroundResource(R.drawable.bg_account_action)
-        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 8, 12, 0) }
+        layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { setMargins(0, 8, 12, 0) }
         setOnClickListener { onClick() }
     }
 

@@ -13,6 +13,8 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -70,10 +72,10 @@ object SeriesPresentation {
 
         val hero = FrameLayout(context)
         detach(b.ivDetailBanner)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The banner fills the hero frame.
-        hero.addView(b.ivDetailBanner, FrameLayout.LayoutParams(-1, -1))
+        // The banner fills the hero frame.
+        hero.addView(b.ivDetailBanner, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // Added after the banner, so the scrim is drawn over it.
-        hero.addView(View(context).apply { setBackgroundResource(R.drawable.approved_hero_scrim) }, FrameLayout.LayoutParams(-1, -1))
+        hero.addView(View(context).apply { setBackgroundResource(R.drawable.approved_hero_scrim) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         hero.addView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -84,21 +86,21 @@ object SeriesPresentation {
             })
             detach(b.tvDetailTitle)
             b.tvDetailTitle.textSize = 26f
-            addView(b.tvDetailTitle, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+            addView(b.tvDetailTitle, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
             addView(TextView(context).apply {
                 text = "Seu pr\u00f3ximo epis\u00f3dio, de onde voc\u00ea parou."
                 textSize = 14f; setTextColor(Color.parseColor("#CDBBD9"))
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
-        }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
+        }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
 
         // The play button is detached first, so it can be inserted into the scroll content below.
         detach(b.btnPlayDetail)
         // The poster is removed first, so indices 0 to 2 put the top bar, hero and play button at
         // the top, ahead of the remaining children.
         scroll.removeView(poster)
-        scroll.addView(topBar, 0, LinearLayout.LayoutParams(-1, dp(66)))
-        scroll.addView(hero, 1, LinearLayout.LayoutParams(-1, dp(190)))
-        scroll.addView(b.btnPlayDetail, 2, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(8) })
+        scroll.addView(topBar, 0, LinearLayout.LayoutParams(MATCH_PARENT, dp(66)))
+        scroll.addView(hero, 1, LinearLayout.LayoutParams(MATCH_PARENT, dp(190)))
+        scroll.addView(b.btnPlayDetail, 2, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(8) })
         b.seasonSection.setPadding(0, 0, 0, 0)
 
     }

@@ -10,6 +10,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -45,7 +47,7 @@ class FavoritesActivity : TvActivity() {
             orientation=LinearLayout.VERTICAL; setBackgroundColor(Color.rgb(12,8,20)); setPadding(16,16,16,16)
             addView(AppCompatButton(context).apply {
                 text="‹  Minha Lista"; isAllCaps=false; textSize=18f; setTextColor(Color.WHITE); setBackgroundResource(R.drawable.bg_account_action); setOnClickListener{ finish() }
-            }, LinearLayout.LayoutParams(-1,-2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             empty=TextView(context).apply { text="Seus filmes e séries favoritos aparecerão aqui. Abra um título e toque em Adicionar aos favoritos."; textSize=17f; setTextColor(Color.WHITE); setPadding(24,32,24,32) }
             addView(empty)
             // A long press deletes from the store and then reloads everything, so the grid always
@@ -54,7 +56,7 @@ class FavoritesActivity : TvActivity() {
             // Column count is the screen width in dp divided by 150, clamped to 2..6. For example,
             // 960dp gives 6, 600dp gives 4 and 280dp gives 1, raised to 2. Height 0 with weight 1
             // lets the grid fill the space left below the button and the text.
-            addView(RecyclerView(context).apply { layoutManager=GridLayoutManager(context,(resources.configuration.screenWidthDp/150).coerceIn(2,6)); adapter=this@FavoritesActivity.adapter }, (LinearLayout.LayoutParams(-1,0,1f)))
+            addView(RecyclerView(context).apply { layoutManager=GridLayoutManager(context,(resources.configuration.screenWidthDp/150).coerceIn(2,6)); adapter=this@FavoritesActivity.adapter }, (LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)))
         })
         SharedNavigation.attach(this, R.id.nav_my_list)
     }

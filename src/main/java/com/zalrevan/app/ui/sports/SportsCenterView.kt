@@ -15,6 +15,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
@@ -50,13 +52,13 @@ class SportsCenterView(context: Context) : FrameLayout(context) {
         column.addView(LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
             addView(button("Voltar") { onBack() })
-            addView(label("Agenda do Futebol", 20f, Color.WHITE).apply { gravity = Gravity.CENTER; setTypeface(typeface, Typeface.BOLD) }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(label("Agenda do Futebol", 20f, Color.WHITE).apply { gravity = Gravity.CENTER; setTypeface(typeface, Typeface.BOLD) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(button("Atualizar") { onRefresh() })
         })
         column.addView(HorizontalScrollView(context).apply { isHorizontalScrollBarEnabled = false; setPadding(0, dp(8), 0, dp(8)); addView(leagues) })
         column.addView(notice)
-        column.addView(ScrollView(context).apply { addView(list, LayoutParams(-1, -2)) }, LinearLayout.LayoutParams(-1, 0, 1f))
-        addView(column, LayoutParams(-1, -1))
+        column.addView(ScrollView(context).apply { addView(list, LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        addView(column, LayoutParams(MATCH_PARENT, MATCH_PARENT))
         addView(spinner, LayoutParams(dp(48), dp(48), Gravity.CENTER))
         renderLeagues()
     }
@@ -118,7 +120,7 @@ class SportsCenterView(context: Context) : FrameLayout(context) {
             leagues.addView(button(name) { setSelectedLeague(name) }.apply {
                 isSelected = name == selectedLeague
                 background = box(if (name == selectedLeague) 0xFFE50914.toInt() else 0xFF1A1D26.toInt())
-            }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(8) })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(8) })
         }
     }
 
@@ -126,7 +128,7 @@ class SportsCenterView(context: Context) : FrameLayout(context) {
         list.removeAllViews()
         val shown = games.filter { selectedLeague == ALL_LEAGUES || it.league == selectedLeague }
         if (shown.isEmpty() && games.isNotEmpty()) list.addView(label("Nenhum jogo desta liga na agenda.", 16f, 0xFFB3B8C4.toInt()))
-        shown.forEach { list.addView(card(it), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) }) }
+        shown.forEach { list.addView(card(it), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }) }
     }
 
     private fun card(game: FootballGame) = LinearLayout(context).apply {
@@ -138,7 +140,7 @@ class SportsCenterView(context: Context) : FrameLayout(context) {
         addView(label(FootballText.channels(game), 14f, 0xFFB3B8C4.toInt()))
         addView(LinearLayout(context).apply {
             addView(button("Assistir") { onChooseGame(game) })
-            addView(button("Detalhes") { onDetails(game) }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
+            addView(button("Detalhes") { onDetails(game) }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(8) })
         })
     }
 

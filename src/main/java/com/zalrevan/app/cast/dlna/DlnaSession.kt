@@ -826,7 +826,7 @@ class DlnaSession(
         }
 
     /*
-     * The members the parts above call by these names. The load, transport-state, position and
+     * The steps that the code above calls. The load, transport-state, position and
      * seek-confirmation bodies are the helper classes beside this file; the commands confirm the
      * state the TV reaches.
      */

@@ -72,7 +72,7 @@ class FavoritesActivity : TvActivity() {
         }
     }
     /** Reloads the stored list and shows the empty-state text when it has no items. */
-    private fun refresh(){ val l=store.getAll(); adapter.submitList(l); empty.visibility=if(l.isEmpty())View.VISIBLE else View.GONE }
+    private fun refresh(){ val items=store.getAll(); adapter.submitList(items); empty.visibility=if(items.isEmpty())View.VISIBLE else View.GONE }
     /**
      * A null tmdbId is sent as -1, and the movie versions travel as a single JSON string.
      */

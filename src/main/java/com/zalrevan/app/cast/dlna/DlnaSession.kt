@@ -847,9 +847,9 @@ class DlnaSession(
 
     private suspend fun positionInfo(device: DlnaDevice): Position = LoadInternalPosition(this, device)()
 
-        private suspend fun queryTransportState(device: DlnaDevice): String? = LoadInternalTransportState(this, device)()
+    private suspend fun queryTransportState(device: DlnaDevice): String? = LoadInternalTransportState(this, device)()
 
-        private suspend fun queryCurrentUri(device: DlnaDevice): Map<String, String> = action(device, "GetMediaInfo")
+    private suspend fun queryCurrentUri(device: DlnaDevice): Map<String, String> = action(device, "GetMediaInfo")
 
     private suspend fun playRequest(device: DlnaDevice) {
         sendStateCommand(device, "Play", "PLAYING", "Speed" to "1")
@@ -862,7 +862,7 @@ class DlnaSession(
             ?: throw DlnaException("A TV não confirmou a pausa. Tente novamente após o carregamento.")
     }
 
-        private suspend fun seekRequest(device: DlnaDevice, positionMs: Long) {
+    private suspend fun seekRequest(device: DlnaDevice, positionMs: Long) {
         seekInternal(device, positionMs, null, false)
     }
 
